@@ -1,0 +1,113 @@
+package com.alibaba.sdk.android.trade.e;
+
+import android.app.Activity;
+
+import com.alibaba.sdk.android.task.AbsRunnable;
+import com.alibaba.sdk.android.trade.TradeConfigs;
+import com.alibaba.sdk.android.trade.callback.TradeProcessCallback;
+import com.alibaba.sdk.android.ui.bus.UIBus;
+import com.alibaba.sdk.android.ui.bus.UIBusRequest;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Builds the showShop UI bus request. Caller params go in first, defaults only fill absent keys,
+ * and the fixed trade_* keys always win.
+ */
+final class c extends AbsRunnable {
+	final b f;
+	final TradeProcessCallback a;
+	final String b_3;
+	final int c;
+	final Map d;
+	final Activity e;
+
+	c(final b owner, final TradeProcessCallback callback, final String openId, final int openType, final Map params, final Activity activity) {
+		this.f = owner;
+		this.a = callback;
+		this.b_3 = openId;
+		this.c = openType;
+		this.d = params;
+		this.e = activity;
+	}
+
+	public final void runWithoutException() {
+		Map map = new HashMap();
+		map.put("trade_tradeProcessCallback", a);
+		Map contextParams = new HashMap();
+
+		{
+			// 追加默认参数
+			b owner = this.f;
+			{
+				// Caller entries are copied before the defaults, so the isv_code and pid defaults
+				// never replace a caller value.
+				if (d != null) {
+					contextParams.putAll(d);
+				}
+				// 设置isv_code
+				if (!contextParams.containsKey("isv_code") && TradeConfigs.defaultISVCode != null) {
+					contextParams.put("isv_code", TradeConfigs.defaultISVCode);
+				}
+			}
+
+			// 设置pid
+			if (!contextParams.containsKey("pid") && TradeConfigs.defaultTaokePid != null) {
+				contextParams.put("pid", TradeConfigs.defaultTaokePid);
+			}
+		}
+
+		// Written after the caller's entries, so these three keys overwrite any caller entries
+		// with the same names.
+		contextParams.put("trade_api", "showShop");
+		contextParams.put("trade_openId", b_3);
+		// openType is stored as text, e.g. 2 becomes "2".
+		contextParams.put("trade_openType", String.valueOf(c));
+
+		map.put("ui_contextParams", contextParams);
+
+		// UI总线
+		final UIBusRequest uiBusRequest = new UIBusRequest();
+		uiBusRequest.activity = e;
+		// 构造url
+		uiBusRequest.url = "alisdkui://showShop";
+
+		// 处理prefferedHandler
+		b owner = this.f;
+		String itemDetailViewType = null;
+		{
+			itemDetailViewType = d == null ? null : (String) d.get("itemDetailViewType");
+		}
+
+		// 根据TRADE_SHOP_MODE的开关来确定顺序
+		String shopMode = com.alibaba.sdk.android.trade.impl.e.a.getStringValue("TRADE_SHOP_MODE", "auto");
+
+		// Any mode other than "auto" takes priority over the caller's itemDetailViewType. An
+		// unrecognised mode gives no desired handler.
+		String desiredHandler = b.b(!"auto".equals(shopMode) ? shopMode : itemDetailViewType);
+		String currentHandler = b.b(TradeConfigs.defaultItemDetailWebViewType);
+
+		{
+			// Order is desired handler, then the configured default. Both may be the same name. If
+			// neither maps, preferredHandlers is null rather than an empty array.
+			List<String> list = new ArrayList<String>(2);
+			if (desiredHandler != null) {
+				list.add(desiredHandler);
+			}
+			if (currentHandler != null) {
+				list.add(currentHandler);
+			}
+
+			uiBusRequest.preferredHandlers = (list.size() == 0 ? null : list.toArray(new String[0]));
+		}
+
+		uiBusRequest.extraParams = map;
+		uiBusRequest.scenario = 3;
+		UIBus.getDefault().execute(uiBusRequest);
+
+	}
+
+}

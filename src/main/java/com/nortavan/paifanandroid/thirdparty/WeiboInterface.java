@@ -1,0 +1,4 @@
+package com.nortavan.paifanandroid.thirdparty;
+
+public class WeiboInterface {
+}

@@ -1,0 +1,11 @@
+package com.nortavan.paifanandroid.tools;
+
+import com.android.volley.RequestQueue;
+
+/**
+ * Supplies a Volley RequestQueue together with a tag string.
+ */
+public interface RequestQueueCallback {
+    RequestQueue getRequestQueue();
+    String getTag();
+}
