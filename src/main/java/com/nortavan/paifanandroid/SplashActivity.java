@@ -32,6 +32,7 @@ public class SplashActivity extends Activity{
 		ArrayList<ClassifyType> types = ClassifyTypeRepository.getAllTypes(ApplicationStates.getReadableDatabase());
 		if(types == null || types.size() == 0){
 			readDataFromXml();
+			return;
 		}
 		else{
 			for(ClassifyType type : types){
@@ -66,6 +67,7 @@ public class SplashActivity extends Activity{
 		// Must come before any repository call below, because getReadableDatabase uses this
 		// helper.
 		ApplicationStates.setDBHelper(new NortaVanDbHelper(this));
+		loadTypes();
 		
 		// get cached user
 		UserData user = UserDataRepository.getLoginUser(ApplicationStates.getReadableDatabase());

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.nortavan.paifanandroid.data.contracts.ArticleItemContract;
 import com.nortavan.paifanandroid.data.contracts.ClassifyItemContract;
 import com.nortavan.paifanandroid.data.contracts.ClassifyTypeContract;
+import com.nortavan.paifanandroid.data.contracts.MyArticleContract;
 import com.nortavan.paifanandroid.data.contracts.UserDataContract;
 import com.nortavan.paifanandroid.data.contracts.UserPlatformDataContract;
 
@@ -90,6 +91,13 @@ public class NortaVanDbHelper extends SQLiteOpenHelper {
             UserPlatformDataContract.UserPlatformEntry.COLUMN_NAME_LAST_REFRESH_TIME + INTEGER_TYPE +
             " ) ";
 
+    private static final String SQL_CREATE_MY_ARTICLE_ENTRIES = "CREATE TABLE " + MyArticleContract.MyArticleEntry.TABLE_NAME + " (" +
+            MyArticleContract.MyArticleEntry._ID + " INTEGER PRIMARY KEY, " +
+            MyArticleContract.MyArticleEntry.COLUMN_NAME_ARTICLE__ID + INTEGER_TYPE + COMMA_SEP +
+            MyArticleContract.MyArticleEntry.COLUMN_NAME_TYPE + INTEGER_TYPE + COMMA_SEP +
+            MyArticleContract.MyArticleEntry.COLUMN_NAME_ORDINAL + INTEGER_TYPE +
+            " ) ";
+
     public NortaVanDbHelper(Context context) {
         // The null cursor factory means default cursors. Raising DB_VERSION makes SQLiteOpenHelper
         // call onUpgrade on databases that already exist, instead of onCreate.
@@ -107,6 +115,7 @@ public class NortaVanDbHelper extends SQLiteOpenHelper {
         db.execSQL(SQL_CREATE_USER_DATA_ENTRIES);
         db.execSQL(SQL_CREATE_ARTICLE_DATA_ENTRIES);
         db.execSQL(SQL_CREATE_USER_PLATFORM_DATA_ENTRIES);
+        db.execSQL(SQL_CREATE_MY_ARTICLE_ENTRIES);
     }
 
     @Override
