@@ -309,7 +309,7 @@ public class ArticleDetailActivity extends Activity implements RecyclerViewWithA
                             getWindow().setAttributes(lp);
                         }
                     });
-                    shareWindow.showAtLocation(findViewById(R.id.activity_article_detail_container), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    shareWindow.showAtLocation((View) findViewById(R.id.activity_article_detail_container), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 }
             });
             // The queue must exist before refreshArticle(true) below, which sends the first
@@ -733,7 +733,7 @@ public class ArticleDetailActivity extends Activity implements RecyclerViewWithA
                         getWindow().setAttributes(lp);
                     }
                 });
-                shareWindow.showAtLocation(findViewById(R.id.activity_article_detail_container), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                shareWindow.showAtLocation((View) findViewById(R.id.activity_article_detail_container), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 break;
         }
         // Returns true for every item, so the selection is always consumed.

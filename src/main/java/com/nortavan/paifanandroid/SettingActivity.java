@@ -175,7 +175,7 @@ public class SettingActivity extends Activity {
 				lp.alpha = 1f;
 				getWindow().setAttributes(lp);
 			}});
-		shareWindow.showAtLocation(findViewById(R.id.activity_setting_container), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0 , 0);
+		shareWindow.showAtLocation((View) findViewById(R.id.activity_setting_container), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0 , 0);
 	}
 	private void onLogoutClicked(){
 		UserData user = ApplicationStates.getCurrentUser();

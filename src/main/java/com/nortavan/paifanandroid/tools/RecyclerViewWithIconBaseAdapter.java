@@ -115,7 +115,7 @@ public class RecyclerViewWithIconBaseAdapter<E extends IButtonWithImage> extends
         void onEmptyButtonClicked();
     }
 
-    public class MyViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public static class MyViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         private MineClickListener mListener;
 
