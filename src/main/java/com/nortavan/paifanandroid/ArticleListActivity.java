@@ -179,9 +179,11 @@ public class ArticleListActivity extends Activity implements SwipeRefreshLayout.
                                 articleItems = articles;
                                 // A first page under 6 articles counts as the whole list: a null
                                 // entry is appended and paging stops. E.g. 4 articles become 5
-                                // entries.
+                                // entries. An empty page gets none, so the empty view shows.
                                 if (articles.size() < 6) {
-                                    articleItems.add(null);
+                                    if (articles.size() > 0) {
+                                        articleItems.add(null);
+                                    }
                                     finishLoading = true;
                                 }
                                 setArticleList();
