@@ -49,12 +49,24 @@ public class ArticleServiceInterface {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject obj) {
-
+                NortavanHttpHelper.DefaultResponse defaultResponse = NortavanHttpHelper.parseDefaultResponse(obj);
+                if (defaultResponse == null)
+                {
+                    response.onError("");
+                }
+                else if (defaultResponse.isSucceed())
+                {
+                    response.onSuccess();
+                }
+                else
+                {
+                    response.onError(defaultResponse.getMessage());
+                }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                response.onError(error.getLocalizedMessage());
             }
         });
 
@@ -222,9 +234,9 @@ public class ArticleServiceInterface {
                     return;
                 }
 
+                // A non-successful status is ignored without notifying the caller
                 if (!defaultResponse.isSucceed())
                 {
-                    response.onError(defaultResponse.getMessage());
                     return;
                 }
 
