@@ -130,9 +130,9 @@ public class ArticleServiceInterface {
                     return;
                 }
 
-                // A non-successful status is ignored without notifying the caller
                 if (!defaultResponse.isSucceed())
                 {
+                    response.onError(defaultResponse.getMessage());
                     return;
                 }
 
@@ -234,9 +234,9 @@ public class ArticleServiceInterface {
                     return;
                 }
 
-                // A non-successful status is ignored without notifying the caller
                 if (!defaultResponse.isSucceed())
                 {
+                    response.onError(defaultResponse.getMessage());
                     return;
                 }
 
