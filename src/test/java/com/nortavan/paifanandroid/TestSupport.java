@@ -3,6 +3,10 @@ package com.nortavan.paifanandroid;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -12,6 +16,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -62,5 +67,36 @@ public final class TestSupport {
             if (parts[0].equals(phone)) return parts[1];
         }
         return null;
+    }
+
+    /** Launches the app as a user does: SplashActivity, then MainActivity after the splash delay. */
+    public static MainActivity launchMain() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        return startNext(splash, MainActivity.class);
+    }
+
+    /** The item view at the adapter position, scrolled into view and laid out. */
+    public static View itemView(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Signs in through the LoginActivity that the activity (or its fragment) started, and hands the result back. */
+    public static void signIn(Activity from, String phone) throws Exception {
+        LoginActivity login = startNext(from, LoginActivity.class);
+        ((EditText) login.findViewById(R.id.activity_login_edit_phone)).setText(phone);
+        View getCode = login.findViewById(R.id.activity_login_button_get_code);
+        getCode.performClick();
+        waitFor(() -> !getCode.isEnabled());
+        ((EditText) login.findViewById(R.id.activity_login_edit_code)).setText(smsCode(phone));
+        login.findViewById(R.id.activity_login_button_login).performClick();
+        waitFor(login::isFinishing);
+        shadowOf(from).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), null);
     }
 }
