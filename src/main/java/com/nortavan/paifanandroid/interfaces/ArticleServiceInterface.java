@@ -118,9 +118,9 @@ public class ArticleServiceInterface {
                     return;
                 }
 
-                // A non-successful status is ignored without notifying the caller
                 if (!defaultResponse.isSucceed())
                 {
+                    response.onError(defaultResponse.getMessage());
                     return;
                 }
 
