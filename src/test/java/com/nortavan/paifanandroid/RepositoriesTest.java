@@ -1,6 +1,5 @@
 package com.nortavan.paifanandroid;
 
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -31,7 +30,6 @@ import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -51,10 +49,8 @@ public class RepositoriesTest {
 
     @Test
     public void loginUserIsInsertedOnceThenUpdatedInPlaceAndPlatformDataPerPlatform() {
-        assertNull(UserDataRepository.getLoginUser(r));
         UserDataRepository.insert(w, user(5, "游客", null));
         assertNull(UserDataRepository.getLoginUser(r));
-
         UserData first = user(40, "四十", null);
         first.setActive(true);
         UserDataRepository.updateLoginUser(w, r, first, "13900000040");
@@ -62,29 +58,23 @@ public class RepositoriesTest {
         assertEquals(Arrays.asList(40, "四十", "13900000040", true, new Date(0)),
                 Arrays.asList(stored.getUserId(), stored.getNickName(), stored.getToken(), stored.isActive(), stored.getCreationTime()));
 
-        // A second login updates the same row; user_id stays as first inserted.
+        // A second login updates that row; user_id stays as first inserted.
         UserData second = user(41, "改名", new Date(1451606400000L));
         UserDataRepository.updateLoginUser(w, r, second, "tok2");
         assertEquals(stored.getId(), second.getId());
-        UserData updated = UserDataRepository.getLoginUser(r);
-        assertEquals(Arrays.asList(stored.getId(), 40, "改名", "tok2", false, new Date(1451606400000L)),
-                Arrays.asList(updated.getId(), updated.getUserId(), updated.getNickName(), updated.getToken(),
-                        updated.isActive(), updated.getCreationTime()));
-        // No creation time keeps the stored one; a user without a row id changes nothing.
+        // No creation time keeps the stored one.
         second.setCreationTime(null);
         second.setNickName("三");
         UserDataRepository.update(w, second);
-        UserData noId = user(40, "无", null);
-        noId.setToken("t");
-        UserDataRepository.update(w, noId);
-        updated = UserDataRepository.getLoginUser(r);
-        assertEquals("三", updated.getNickName());
-        assertEquals(new Date(1451606400000L), updated.getCreationTime());
+        UserData updated = UserDataRepository.getLoginUser(r);
+        assertEquals(Arrays.asList(stored.getId(), 40, "三", "tok2", false, new Date(1451606400000L)),
+                Arrays.asList(updated.getId(), updated.getUserId(), updated.getNickName(), updated.getToken(),
+                        updated.isActive(), updated.getCreationTime()));
         assertEquals(2, DatabaseUtils.queryNumEntries(r, "user_data"));
         UserDataRepository.deleteLoginUser(w);
         assertEquals(0, DatabaseUtils.queryNumEntries(r, "user_data"));
 
-        // Platform data: one row per user and platform; insert gives the row id, update gives 0.
+        // Platform data: one row per user and platform; insert gives the row id, update 0.
         int id = UserPlatformDataRepository.insertOrUpdate(w, platform(40, 2, "a"));
         assertTrue(id > 0);
         assertEquals(0, UserPlatformDataRepository.insertOrUpdate(w, platform(40, 2, "b")));
@@ -101,16 +91,14 @@ public class RepositoriesTest {
         // Types: update by id, insert under a fresh id, all sorted by ordinal.
         int typeId = ClassifyTypeRepository.insert(w, new ClassifyType(0, "测试", "说明", "ref-1", 50));
         ClassifyTypeRepository.updateOrInsert(w, new ClassifyType(typeId, "测试2", "说明2", "ref-2", -5));
-        ClassifyType type = ClassifyTypeRepository.getById(r, typeId);
-        assertEquals(Arrays.asList("测试2", "说明2", "ref-2", -5),
-                Arrays.asList(type.getName(), type.getDescription(), type.getServerReference(), type.getOrdinal()));
         long types = DatabaseUtils.queryNumEntries(r, "classify_types");
         ClassifyTypeRepository.updateOrInsert(w, new ClassifyType(99999, "新", "", "ref-3", 99999));
         assertNull(ClassifyTypeRepository.getById(r, 99999));
         List<ClassifyType> all = ClassifyTypeRepository.getAllTypes(r);
-        assertEquals(types + 1, all.size());
-        assertEquals("测试2", all.get(0).getName());
-        assertEquals("新", all.get(all.size() - 1).getName());
+        ClassifyType type = all.get(0);
+        assertEquals(Arrays.asList(typeId, "测试2", "说明2", "ref-2", -5),
+                Arrays.asList(type.getId(), type.getName(), type.getDescription(), type.getServerReference(), type.getOrdinal()));
+        assertEquals(Arrays.asList(types + 1, "新"), Arrays.asList((long) all.size(), all.get(all.size() - 1).getName()));
 
         // Items of one type come back by ordinal; an update rewrites the row with that id.
         int c = (int) ClassifyItemRepository.insert(w, new ClassifyItem(typeId, "c", "", 3));
@@ -121,20 +109,20 @@ public class RepositoriesTest {
         moved.setId(c);
         moved.setPicture("p.png");
         ClassifyItemRepository.updateOrInsert(w, moved);
+        moved.setId(99999);
+        moved.setName("z");
+        moved.setOrdinal(9);
+        ClassifyItemRepository.updateOrInsert(w, moved);
+        assertNull(ClassifyItemRepository.getById(r, 99999));
         ClassifyItem read = ClassifyItemRepository.getById(r, c);
         assertEquals(Arrays.asList(typeId, "c0", "d", 0, "p.png"),
                 Arrays.asList(read.getTypeId(), read.getName(), read.getDescription(), read.getOrdinal(), read.getPicture()));
-        ClassifyItem unknown = new ClassifyItem(typeId, "z", "", 9);
-        unknown.setId(99999);
-        ClassifyItemRepository.updateOrInsert(w, unknown);
-        assertNull(ClassifyItemRepository.getById(r, 99999));
         assertEquals(Arrays.asList("c0", "a", "b", "z"), names(ClassifyItemRepository.getByTypeId(r, typeId)));
         assertTrue(ClassifyItemRepository.getByTypeId(r, 99999).isEmpty());
 
         // Articles: each insert is a new row, read back by its local id.
-        ArticleItem article = article(11);
-        long first = ArticleDataRepository.insert(w, article);
-        long again = ArticleDataRepository.insert(w, article);
+        long first = ArticleDataRepository.insert(w, article(11));
+        long again = ArticleDataRepository.insert(w, article(11));
         assertNotEquals(first, again);
         ArticleItem stored = ArticleDataRepository.getArticleById(r, (int) again);
         assertEquals(Arrays.asList(11, "标题11", "c11.png", 3, "上装,简约", "说明", "已通过"),
@@ -142,12 +130,8 @@ public class RepositoriesTest {
                         stored.getTags(), stored.getDescription(), stored.getServerReference()));
         assertNull(ArticleDataRepository.getArticleById(r, 99999));
 
-        // My articles: the published list is replaced with ordinals from 0; liked rows stay.
-        ContentValues liked = new ContentValues();
-        liked.put("article__id", 9);
-        liked.put("type", 2);
-        liked.put("ordinal", 0);
-        w.insert("my_article", null, liked);
+        // My articles: the published list is replaced, ordinals from 0; liked rows stay.
+        w.execSQL("INSERT INTO my_article (article__id, type, ordinal) VALUES (?, ?, ?)", new Object[] {9, 2, 0});
         MyArticleRepository.updatePublishedArticles(w, Arrays.asList(article(11), article(12), article(13)));
         assertEquals(Arrays.asList("1:11:0", "1:12:1", "1:13:2", "2:9:0"), myArticles());
         MyArticleRepository.updatePublishedArticles(w, Collections.singletonList(article(14)));

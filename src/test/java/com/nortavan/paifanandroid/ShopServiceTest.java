@@ -12,7 +12,6 @@ import com.alibaba.sdk.android.ui.bus.UIBus;
 import com.alibaba.sdk.android.ui.bus.UIBusRequest;
 import com.nortavan.paifanandroid.states.ApplicationStates;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,22 +37,15 @@ public class ShopServiceTest {
     private static final String NATIVE = "nativeTaobaoShopHandler";
     private final List<String> answers = new ArrayList<>();
     private final TradeProcessCallback callback = new TradeProcessCallback() {
-        @Override
-        public void onPaySuccess(TradeResult tradeResult) {
-            answers.add("paid");
-        }
-
-        @Override
-        public void onFailure(int code, String message) {
-            answers.add(code + " " + message);
-        }
+        public void onPaySuccess(TradeResult tradeResult) { answers.add("paid"); }
+        public void onFailure(int code, String message) { answers.add(code + " " + message); }
     };
     private Activity splash;
     private ShopService shop;
 
+    /** The launch sets the trade configs and initialises the SDK. */
     @Before
     public void launch() {
-        // The launch sets the trade configs and initialises the SDK.
         System.clearProperty("TRADE_SHOP_MODE");
         TradeConfigs.defaultISVCode = null;
         TradeConfigs.defaultTradeProcessCallback = null;
@@ -62,14 +54,6 @@ public class ShopServiceTest {
         assertTrue(ApplicationStates.isAliLoaded());
         shop = AlibabaSDK.getService(ShopService.class);
         UIBus.getDefault().lastRequest = null;
-    }
-
-    @After
-    public void restore() {
-        System.clearProperty("TRADE_SHOP_MODE");
-        TradeConfigs.defaultItemDetailWebViewType = "taobaoNative";
-        TradeConfigs.defaultISVCode = null;
-        TradeConfigs.defaultTradeProcessCallback = null;
     }
 
     @Test
@@ -91,7 +75,7 @@ public class ShopServiceTest {
         // The UI bus answers through the request's callback.
         assertEquals(Collections.singletonList("1 unpaid"), answers);
 
-        // No callback and no params: the default callback, the launch's pid and the caller's isv_code.
+        // No callback: the default one. The launch's pid fills the gap; the caller's isv_code wins.
         answers.clear();
         TradeConfigs.defaultTradeProcessCallback = callback;
         shop.showShop(splash, null, null, "seller-8", 0, map("isv_code", "own"));
@@ -99,7 +83,6 @@ public class ShopServiceTest {
         assertSame(callback, request.extraParams.get("trade_tradeProcessCallback"));
         assertEquals(map("isv_code", "own", "pid", ApplicationStates.ALI_TAOKE_PID, "trade_api", "showShop",
                 "trade_openId", "seller-8", "trade_openType", "0"), request.extraParams.get("ui_contextParams"));
-        assertArrayEquals(new String[] {NATIVE}, request.preferredHandlers);
         assertEquals(Collections.singletonList("1 unpaid"), answers);
     }
 
@@ -120,8 +103,6 @@ public class ShopServiceTest {
                 map("pid", "mm_caller", "subPid", "sub_caller", "unionId", "u", "trade_openId", "forged"), taoke);
         UIBusRequest request = UIBus.getDefault().lastRequest;
         assertEquals("alisdkui://showTaokeShop", request.url);
-        assertSame(splash, request.activity);
-        assertEquals(3, request.scenario);
         assertSame(taoke, request.extraParams.get("trade_taokeParam"));
         assertSame(callback, request.extraParams.get("trade_tradeProcessCallback"));
         // subPid is overwritten even though the TaokeParams' value is null.

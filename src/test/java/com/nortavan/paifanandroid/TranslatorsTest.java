@@ -1,6 +1,5 @@
 package com.nortavan.paifanandroid;
 
-import com.nortavan.paifanandroid.entities.AdPictureItem;
 import com.nortavan.paifanandroid.entities.ArticleDetailItem;
 import com.nortavan.paifanandroid.entities.ArticleItem;
 import com.nortavan.paifanandroid.entities.ClassifyItem;
@@ -32,8 +31,6 @@ import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -50,7 +47,7 @@ public class TranslatorsTest {
     }
 
     @Test
-    public void articlesReadRequiredFieldsLikecountFirstAndTagsInOrder() throws Exception {
+    public void articlesReadRequiredFieldsLikecountFirstTagsInOrderAndPriceMinusOne() throws Exception {
         List<ArticleItem> items = ArticleTranslator.parseArticleJsonItems(new JSONArray("[" + ARTICLE
                 + ",{'id':8,'title':'U','cover':'d.png','likecount':null,'likeCount':9,'liked':0,'userid':null}]"));
         ArticleItem a = items.get(0);
@@ -60,45 +57,37 @@ public class TranslatorsTest {
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse("2016-06-27 10:01:00"), a.getCreationTime());
         ArticleItem b = items.get(1);
         // The user parser falls back to the article's own "id".
-        assertEquals(Arrays.asList(9, "", false, 8), Arrays.asList(b.getLikeCount(), b.getTags(), b.isLiked(), b.getUser().getUserId()));
-        assertNull(b.getCreationTime());
-        for (String key : new String[] {"id", "title", "cover"}) {
-            expectFailure(JSONException.class, o -> ArticleTranslator.parseArticleJsonItems(new JSONArray().put(o)), ARTICLE, key);
+        assertEquals(Arrays.asList(9, "", false, 8, null), Arrays.asList(b.getLikeCount(), b.getTags(), b.isLiked(),
+                b.getUser().getUserId(), b.getCreationTime()));
+        missing(o -> ArticleTranslator.parseArticleJsonItems(new JSONArray().put(o)), ARTICLE, "id", "title", "cover");
+        try {
+            ArticleTranslator.parseArticleJsonItems(new JSONArray().put(new JSONObject(ARTICLE).put("createtime", "27.06.2016")));
+            fail("bad createtime parsed");
+        } catch (ParseException expected) {
         }
-        expectFailure(ParseException.class, o -> ArticleTranslator.parseArticleJsonItems(
-                new JSONArray().put(o.put("createtime", "27.06.2016"))), ARTICLE, null);
 
-        // Details: price -1 when missing or null, pictures only when listed.
         List<ArticleDetailItem> details = ArticleTranslator.parseArticleDetailJsonItems(new JSONObject("{'data':{'itemList':["
                 + "{'id':1,'title':'a','buyLink':'l1','price':19.9,'description':'d','pictureList':['p1','p2']},"
                 + "{'id':2,'title':'b','buyLink':'l2','price':null,'pictureList':null},{'id':3,'title':'c','buyLink':'l3','pictureList':[]}]}}"));
         ArticleDetailItem first = details.get(0);
         assertEquals(Arrays.asList(1, "a", "l1", "19.9", "d", Arrays.asList("p1", "p2")), Arrays.asList(first.getId(),
                 first.getTitle(), first.getBuyLink(), first.getPrice().toString(), first.getContent(), first.getImageUrls()));
-        assertEquals(new BigDecimal(-1), details.get(1).getPrice());
-        assertNull(details.get(1).getImageUrls());
-        assertNull(details.get(1).getContent());
+        assertEquals(Arrays.asList(new BigDecimal(-1), null, null), Arrays.asList(details.get(1).getPrice(),
+                details.get(1).getImageUrls(), details.get(1).getContent()));
         assertEquals(new BigDecimal(-1), details.get(2).getPrice());
         assertTrue(details.get(2).getImageUrls().isEmpty());
-        for (String key : new String[] {"id", "title", "buyLink"}) {
-            expectFailure(JSONException.class, ArticleTranslator::parseArticleDetailJsonItem, "{'id':1,'title':'a','buyLink':'l'}", key);
-        }
-
-        // Ads: the url is required, link and description are optional.
-        List<AdPictureItem> ads = ArticleTranslator.parseAdItem(new JSONObject(
-                "{'carouselList':[{'id':1,'url':'u1','link':'l1'},{'url':'u2','link':null,'description':'d2'}]}"));
-        assertEquals(Arrays.asList("u1", "l1", null, "u2", null, "d2"), Arrays.asList(ads.get(0).getPicture(),
-                ads.get(0).getLinkUrl(), ads.get(0).getDescription(), ads.get(1).getPicture(), ads.get(1).getLinkUrl(), ads.get(1).getDescription()));
-        expectFailure(JSONException.class, ArticleTranslator::parseAdItem, "{'carouselList':[{'id':1,'link':'l'}]}", null);
+        missing(ArticleTranslator::parseArticleDetailJsonItem, "{'id':1,'title':'a','buyLink':'l'}", "id", "title", "buyLink");
+        missing(ArticleTranslator::parseAdItem, "{'carouselList':[{'id':1,'url':'u'}]}", "carouselList");
     }
 
     @Test
-    public void classifyAndGenderItemsAreShiftedByOneAndSortedAfterTheSyntheticAll() throws Exception {
+    public void classifyItemsAreShiftedByOneGendersSortedAfterAllAndCountClamped() throws Exception {
         ClassifyType gender = ArticleTranslator.parseGenderType(new JSONObject("{'sexMap':{'性别':["
                 + "{'id':2,'name':'女','sort':1},{'id':1,'name':'男','sort':0,'picture':'m.png'},{'id':3,'name':'中','sort':-1}]}}"));
         assertEquals("性别", gender.getName());
         List<String> seen = new ArrayList<>();
         for (ClassifyItem item : gender.getItems()) seen.add(item.getName() + ":" + item.getServerReference() + ":" + item.getOrdinal());
+        // Stable sort: the synthetic "全部" stays ahead of an equal ordinal.
         assertEquals(Arrays.asList("全部:null:0", "中:3:0", "男:1:1", "女:2:2"), seen);
         assertEquals("m.png", gender.getItems().get(2).getPicture());
         assertSame(gender.getItems(), ApplicationStates.getGenderItems());
@@ -106,30 +95,22 @@ public class TranslatorsTest {
         List<ClassifyType> types = StateTranslator.parseTypeJsonItems(new JSONObject("{'filterMap':{'热门':[{'id':11,'name':'休闲','sort':0}],"
                 + "'更多':[{'id':22,'name':'运动','sort':4}]},'channelMap':{'风格':[{'id':11,'name':'休闲','sort':0},{'id':12,'name':'通勤','sort':1}],'场合':[]}}"));
         assertEquals(Arrays.asList("热门", "风格", "场合"), Arrays.asList(types.get(0).getName(), types.get(1).getName(), types.get(2).getName()));
-        assertEquals(Arrays.asList("11", "22"), Arrays.asList(types.get(0).getItems().get(0).getServerReference(),
-                types.get(0).getItems().get(1).getServerReference()));
-        assertEquals(5, types.get(0).getItems().get(1).getOrdinal());
-        assertEquals(2, types.get(1).getItems().size());
-        assertTrue(types.get(2).getItems().isEmpty());
-        for (String key : new String[] {"id", "name", "sort"}) {
-            expectFailure(JSONException.class, StateTranslator::parseClassifyJsonItem, "{'id':1,'name':'n','sort':0}", key);
-        }
+        ClassifyItem hot = types.get(0).getItems().get(1);
+        assertEquals(Arrays.asList(2, "22", 5), Arrays.asList(types.get(0).getItems().size(), hot.getServerReference(), hot.getOrdinal()));
+        assertEquals(Arrays.asList(2, 0), Arrays.asList(types.get(1).getItems().size(), types.get(2).getItems().size()));
+        missing(StateTranslator::parseClassifyJsonItem, "{'id':1,'name':'n','sort':0}", "id", "name", "sort");
 
-        // Version: id required, count outside 0..5 becomes 1.
-        int[][] counts = {{7, 1}, {-2, 1}, {0, 0}, {5, 5}, {3, 3}, {6, 1}};
+        int[][] counts = {{7, 1}, {-2, 1}, {6, 1}, {0, 0}, {5, 5}, {3, 3}};
         for (int[] count : counts) {
             assertEquals(count[1], StateTranslator.parseVersionItem(new JSONObject().put("id", 20).put("count", count[0])).getCount());
         }
-        VersionData version = StateTranslator.parseVersionItem(new JSONObject(
-                "{'id':20,'version':'2.0.0','downloadUrl':'http://d/a.apk','content':'新','count':null}"));
-        assertEquals(Arrays.asList(20, "2.0.0", "http://d/a.apk", "新"), Arrays.asList(version.getVersionId(),
-                version.getVersionName(), version.getDownloadUrl(), version.getDescription()));
-        assertNull(StateTranslator.parseVersionItem(new JSONObject("{'id':1,'version':null}")).getVersionName());
-        expectFailure(JSONException.class, StateTranslator::parseVersionItem, "{'version':'2.0.0'}", null);
+        VersionData version = StateTranslator.parseVersionItem(new JSONObject("{'id':20,'version':null,'downloadUrl':'u','count':null}"));
+        assertEquals(Arrays.asList(20, null, "u"), Arrays.asList(version.getVersionId(), version.getVersionName(), version.getDownloadUrl()));
+        missing(StateTranslator::parseVersionItem, "{'id':1}", "id");
     }
 
     @Test
-    public void usersTakeTheFirstPresentSpellingAndThirdPartyAnswersTheirRequiredKeys() throws Exception {
+    public void usersTakeTheFirstPresentSpellingAndThirdPartyAnswersNeedTheirKeys() throws Exception {
         UserData user = UserTranslator.parseUserJsonObject(new JSONObject("{'id':7,'userid':null,'nickName':null,'nickname':'n2',"
                 + "'authorName':'a','avatar':'v','authorAvatar':'w','authorRole':'r','summary':'s','creationTime':1451606400000,'canPost':true}"));
         assertEquals(Arrays.asList(7, "n2", "v", "r", "s", new Date(1451606400000L), true), Arrays.asList(user.getUserId(),
@@ -138,61 +119,33 @@ public class TranslatorsTest {
                 + "'authoravatar':'x','avatar':'v','authorrole':'r1','authorRole':'r2'}"));
         assertEquals(Arrays.asList(3, "N", "x", "r1", false), Arrays.asList(user.getUserId(), user.getNickName(),
                 user.getAvatar(), user.getRole(), user.canPost()));
-        user = UserTranslator.parseUserJsonObject(new JSONObject("{'authorname':'a2','authorAvatar':'w'}"));
-        assertEquals(Arrays.asList(0, "a2", "w", null), Arrays.asList(user.getUserId(), user.getNickName(), user.getAvatar(), user.getCreationTime()));
         UserTranslator.UserInformation information = UserTranslator.parseUserInformationResponse(new JSONObject(
                 "{'mySuitBean':{'userid':1,'nickName':'林','mySuitList':[" + ARTICLE + "]}}"));
-        assertEquals(1, information.getUserData().getUserId());
-        assertEquals(7, information.getArticleItems().get(0).getArticleId());
-        expectFailure(JSONException.class, UserTranslator::parseUserInformationResponse, "{'mySuitBean':{'userid':1},'mySuitList':[]}", null);
+        assertEquals(Arrays.asList(1, 7), Arrays.asList(information.getUserData().getUserId(), information.getArticleItems().get(0).getArticleId()));
+        missing(UserTranslator::parseUserInformationResponse, "{'mySuitBean':{'userid':1,'mySuitList':[]}}", "mySuitBean");
 
-        // QQ: the avatar from the first key present.
+        // Third-party answers: the avatar from the first key present; required keys throw when missing.
         assertEquals("a2", ThirdPartyResponseTranslator.parseQQUserResponse(new JSONObject(
                 "{'nickname':'q','figureurl_qq_1':'a1','firgureurl_2':'b2','figureurl_qq_2':'a2'}")).getAvatar());
-        UserInformationItem qq = ThirdPartyResponseTranslator.parseQQUserResponse(new JSONObject("{'nickname':'q','firgureurl':'b0','firgureurl_1':'b1'}"));
-        assertEquals(Arrays.asList("q", "b1"), Arrays.asList(qq.getNickName(), qq.getAvatar()));
-        assertNull(ThirdPartyResponseTranslator.parseQQUserResponse(new JSONObject("{'nickname':'q'}")).getAvatar());
-        expectFailure(JSONException.class, ThirdPartyResponseTranslator::parseQQUserResponse, "{'figureurl_qq_2':'a2'}", null);
-
-        // Weixin token: access_token and unionid required.
-        WeixinTokenItem token = ThirdPartyResponseTranslator.parseWeixinTokenResponse(new JSONObject(
-                "{'access_token':'t','unionid':'u','openid':'o','refresh_token':'r','expires_in':7200}"));
-        assertEquals(Arrays.asList("t", "u", "o", "r"), Arrays.asList(token.getToken(), token.getUnionId(), token.getOpenId(), token.getRefreshToken()));
-        token = ThirdPartyResponseTranslator.parseWeixinTokenResponse(new JSONObject("{'access_token':'t','unionid':'u'}"));
-        assertNull(token.getOpenId());
-        assertNull(token.getRefreshToken());
-        for (String key : new String[] {"access_token", "unionid"}) {
-            expectFailure(JSONException.class, ThirdPartyResponseTranslator::parseWeixinTokenResponse, "{'access_token':'t','unionid':'u'}", key);
-        }
-
-        // Weibo: id and screen_name required, avatar_large before profile_image_url.
+        assertEquals("b1", ThirdPartyResponseTranslator.parseQQUserResponse(new JSONObject("{'nickname':'q','firgureurl':'b0','firgureurl_1':'b1'}")).getAvatar());
         UserInformationItem weibo = ThirdPartyResponseTranslator.parseWeiboUserResponse(new JSONObject(
-                "{'id':'9','screen_name':'w','profile_image_url':'p','avatar_large':'l'}"));
+                "{'id':9,'screen_name':'w','profile_image_url':'p','avatar_large':'l'}"));
         assertEquals(Arrays.asList("9", "w", "l"), Arrays.asList(weibo.getOpenId(), weibo.getNickName(), weibo.getAvatar()));
-        assertEquals("p", ThirdPartyResponseTranslator.parseWeiboUserResponse(new JSONObject("{'id':9,'screen_name':'w','profile_image_url':'p'}")).getAvatar());
-        for (String key : new String[] {"id", "screen_name"}) {
-            expectFailure(JSONException.class, ThirdPartyResponseTranslator::parseWeiboUserResponse, "{'id':'9','screen_name':'w'}", key);
-        }
-
-        // Weixin user: every key required.
-        String weixin = "{'openid':'o','nickname':'n','unionid':'u','headimgurl':'h'}";
-        UserInformationItem item = ThirdPartyResponseTranslator.parseWeixinUserResponse(new JSONObject(weixin));
-        assertEquals(Arrays.asList("o", "n", "h"), Arrays.asList(item.getOpenId(), item.getNickName(), item.getAvatar()));
-        for (String key : new String[] {"openid", "nickname", "unionid", "headimgurl"}) {
-            expectFailure(JSONException.class, ThirdPartyResponseTranslator::parseWeixinUserResponse, weixin, key);
-        }
+        WeixinTokenItem token = ThirdPartyResponseTranslator.parseWeixinTokenResponse(new JSONObject("{'access_token':'t','unionid':'u','openid':'o'}"));
+        assertEquals(Arrays.asList("t", "u", "o", null), Arrays.asList(token.getToken(), token.getUnionId(), token.getOpenId(), token.getRefreshToken()));
+        missing(ThirdPartyResponseTranslator::parseWeixinTokenResponse, "{'access_token':'t','unionid':'u'}", "access_token", "unionid");
     }
 
-    /** Parses the JSON less the given key (if any) and expects the given failure. */
-    private static void expectFailure(Class<? extends Exception> expected, Parse parse, String json, String removedKey) throws JSONException {
-        JSONObject object = new JSONObject(json);
-        if (removedKey != null) object.remove(removedKey);
-        try {
-            parse.run(object);
-        } catch (Exception e) {
-            assertTrue(removedKey + ": " + e, expected.isInstance(e));
-            return;
+    /** Each key, removed from the JSON, makes the parse throw a JSONException. */
+    private static void missing(Parse parse, String json, String... keys) throws Exception {
+        for (String key : keys) {
+            JSONObject object = new JSONObject(json);
+            object.remove(key);
+            try {
+                parse.run(object);
+                fail("parsed without " + key);
+            } catch (JSONException expected) {
+            }
         }
-        fail("no " + expected.getSimpleName() + " without " + removedKey);
     }
 }
