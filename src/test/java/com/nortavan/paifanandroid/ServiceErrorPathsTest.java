@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -40,7 +39,6 @@ import static org.junit.Assert.assertTrue;
  * Conscrypt off: with it installed the stub's https side (JDK TLS, same JVM) resets the handshake.
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ServiceErrorPathsTest {
     private static final String TAG = "t4";
     private static final String BAD_FORMAT = "服务器的响应消息格式不正确。\n\n";
