@@ -339,9 +339,10 @@ public class FindFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     return;
                 }
                 int pos = headerAdViewPager.getCurrentItem();
-                // Wraps back to the first page. With 3 children and item 2 current, the next item
-                // is 0.
-                pos = (pos + 1) % headerAdViewPager.getChildCount();
+                // Wraps back to the first page. With 3 ads and item 2 current, the next item is 0.
+                // The pager keeps only the pages near the current one as children, so the ads are
+                // counted by the adapter.
+                pos = (pos + 1) % headerAdViewPager.getAdapter().getCount();
                 headerAdViewPager.setCurrentItem(pos);
             }
         };
