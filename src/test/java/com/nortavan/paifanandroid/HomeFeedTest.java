@@ -119,16 +119,24 @@ public class HomeFeedTest {
         ViewPager pager = main.findViewById(R.id.fragment_find_header_view_pager);
         LinearLayout dots = main.findViewById(R.id.viewPagerCountDots);
         AdTabsAdapter ads = (AdTabsAdapter) pager.getAdapter();
-        assertEquals(2, ads.getCount());
-        assertEquals(2, dots.getChildCount());
-        assertEquals(Arrays.asList(true, false), highlighted(dots));
-        // Auto-scroll moves to the next ad after 5 s and the dots follow.
-        TestSupport.waitFor(() -> pager.getCurrentItem() == 1);
-        assertEquals(Arrays.asList(false, true), highlighted(dots));
+        assertEquals(3, ads.getCount());
+        assertEquals(3, dots.getChildCount());
+        assertEquals(Arrays.asList(true, false, false), highlighted(dots));
+        // The dots follow a swipe to the last ad; auto-scroll then wraps to the first after 5 s.
+        swipe(pager, 1);
+        swipe(pager, 2);
+        assertEquals(Arrays.asList(false, false, true), highlighted(dots));
+        TestSupport.waitFor(() -> pager.getCurrentItem() != 2);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(Arrays.asList(true, false, false), highlighted(dots));
 
         ads.getPageViews(1).performClick();
         AlertDialog description = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("春夏新搭配每周更新，敬请关注。", shadowOf(description).getMessage().toString());
+        // An ad with neither link nor description does nothing.
+        ads.getPageViews(2).performClick();
+        assertEquals(description, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
         ads.getPageViews(0).performClick();
         BasicWebViewActivity page = TestSupport.startNext(main, BasicWebViewActivity.class);
         String link = "http://service.example/terminal/suit/detail.html?suitId=3";
@@ -136,6 +144,16 @@ public class HomeFeedTest {
         assertEquals(link, shadowOf((WebView) page.findViewById(R.id.activity_basic_web_view_content)).getLastLoadedUrl());
         page.findViewById(R.id.activity_basic_web_view_button_back).performClick();
         assertTrue(page.isFinishing());
+    }
+
+    /** Moves the pager one page as a swipe does, running the frames that finish its scroll. */
+    private static void swipe(ViewPager pager, int page) {
+        pager.setCurrentItem(page);
+        for (int i = 0; i < 20 && pager.getScrollX() != page * pager.getWidth(); i++) {
+            settle();
+            pager.computeScroll();
+        }
+        settle();
     }
 
     /** Which dots are highlighted; the others must be grey. */
