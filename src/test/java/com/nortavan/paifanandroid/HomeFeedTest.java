@@ -1,6 +1,5 @@
 package com.nortavan.paifanandroid;
 
-import android.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -30,6 +29,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,7 +93,6 @@ public class HomeFeedTest {
         scrollDown();
         waitForRows(16);
         scrollDown();
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(16, list.getAdapter().getItemCount());
         main.findViewById(R.id.article_card_footer_find_more).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -126,17 +126,18 @@ public class HomeFeedTest {
         swipe(pager, 1);
         swipe(pager, 2);
         assertEquals(Arrays.asList(false, false, true), highlighted(dots));
+        // An ad with neither link nor description does nothing.
+        MainScreenTest.waitForAnswers(main);
+        Object lastDialog = ShadowAlertDialog.getLatestAlertDialog();
+        ads.getPageViews(2).performClick();
+        assertSame(lastDialog, ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(shadowOf(main).getNextStartedActivity());
         TestSupport.waitFor(() -> pager.getCurrentItem() != 2);
         assertEquals(0, pager.getCurrentItem());
         assertEquals(Arrays.asList(true, false, false), highlighted(dots));
 
         ads.getPageViews(1).performClick();
-        AlertDialog description = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("春夏新搭配每周更新，敬请关注。", shadowOf(description).getMessage().toString());
-        // An ad with neither link nor description does nothing.
-        ads.getPageViews(2).performClick();
-        assertEquals(description, ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertEquals("春夏新搭配每周更新，敬请关注。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ads.getPageViews(0).performClick();
         BasicWebViewActivity page = TestSupport.startNext(main, BasicWebViewActivity.class);
         String link = "http://service.example/terminal/suit/detail.html?suitId=3";
