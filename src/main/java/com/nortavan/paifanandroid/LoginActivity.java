@@ -14,7 +14,9 @@ import android.widget.Toast;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.nortavan.paifanandroid.data.repositories.UserDataRepository;
+import com.nortavan.paifanandroid.data.repositories.UserPlatformDataRepository;
 import com.nortavan.paifanandroid.entities.UserData;
+import com.nortavan.paifanandroid.entities.UserPlatformData;
 import com.nortavan.paifanandroid.entities.third_party_entities.UserInformationItem;
 import com.nortavan.paifanandroid.entities.third_party_entities.WeixinTokenItem;
 import com.nortavan.paifanandroid.interfaces.EmptyResponse;
@@ -344,6 +346,14 @@ public class LoginActivity extends Activity {
 
                         UserDataRepository.updateLoginUser(ApplicationStates.getWritableDatabase(),
                                 ApplicationStates.getReadableDatabase(), currentUser, token);
+                        UserPlatformData platformData = new UserPlatformData();
+                        platformData.setUserId(userData.getUserId());
+                        platformData.setPlatformId(platform);
+                        platformData.setUnionId(unionId);
+                        platformData.setToken(token);
+                        platformData.setRefreshToken(refreshToken);
+                        platformData.setLastRefreshTime(new Date().getTime());
+                        UserPlatformDataRepository.insertOrUpdate(ApplicationStates.getWritableDatabase(), platformData);
 
                         if (progressDialog != null) {
                             progressDialog.dismiss();
