@@ -4,14 +4,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+import com.nortavan.paifanandroid.entities.UserData;
+import com.nortavan.paifanandroid.interfaces.EmptyResponse;
+import com.nortavan.paifanandroid.interfaces.UserServiceInterface;
+import com.nortavan.paifanandroid.states.ApplicationStates;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -54,6 +63,15 @@ public final class TestSupport {
         }
     }
 
+    /** The stub service's record of the user with this id, or null. */
+    public static JSONObject serverUser(int userId) throws Exception {
+        org.json.JSONArray users = serverState().getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).getInt("userid") == userId) return users.getJSONObject(i);
+        }
+        return null;
+    }
+
     /** The last code the stub SMS gateway "sent" to the phone. */
     public static String smsCode(String phone) throws Exception {
         List<String> lines = Files.readAllLines(Paths.get("target/sms-outbox.txt"), StandardCharsets.UTF_8);
@@ -62,5 +80,46 @@ public final class TestSupport {
             if (parts[0].equals(phone)) return parts[1];
         }
         return null;
+    }
+
+    /** Launches the app as a user does (SplashActivity) and returns the MainActivity it opens. */
+    public static MainActivity launchMain() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        return startNext(splash, MainActivity.class);
+    }
+
+    /** Signs the phone's user in on the stub service (SMS code, login) and makes it the current user. */
+    public static UserData signIn(String phone) throws Exception {
+        RequestQueue queue = Volley.newRequestQueue(RuntimeEnvironment.getApplication());
+        final UserData[] user = new UserData[1];
+        final String[] error = new String[1];
+        UserServiceInterface.sendVerificationCodeRequest(queue, null, phone, "login", new EmptyResponse() {
+            @Override
+            public void onSuccess() {
+                error[0] = "";
+            }
+
+            @Override
+            public void onError(String message) {
+                error[0] = "code: " + message;
+            }
+        });
+        waitFor(() -> error[0] != null);
+        UserServiceInterface.sendLoginRequest(queue, null, phone, smsCode(phone), new UserServiceInterface.LoginResponse() {
+            @Override
+            public void onSuccess(UserData userData) {
+                user[0] = userData;
+            }
+
+            @Override
+            public void onError(String message) {
+                error[0] = "login: " + message;
+            }
+        });
+        waitFor(() -> user[0] != null || !error[0].isEmpty());
+        if (user[0] == null) fail(error[0]);
+        ApplicationStates.setCurrentUser(user[0]);
+        return user[0];
     }
 }
