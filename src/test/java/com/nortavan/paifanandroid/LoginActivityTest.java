@@ -1,10 +1,8 @@
 package com.nortavan.paifanandroid;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,24 +21,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // Conscrypt's sockets get no answer from the stub's https side
 public class LoginActivityTest {
-
-    static String dialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? "" : String.valueOf(shadowOf(dialog).getMessage());
-    }
 
     private static void click(LoginActivity login, int id) {
         login.findViewById(id).performClick();
@@ -51,8 +44,7 @@ public class LoginActivityTest {
     public void phoneLoginFromTheSignedOutMinePage() throws Exception {
         ApplicationStates.setCurrentUser(null);
         MainActivity main = TestSupport.launchMain();
-        ((ViewGroup) main.findViewById(R.id.bottomLayout)).getChildAt(2).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        MineFragmentTest.openMine(main);
         EditText name = main.findViewById(R.id.fragment_mine_name);
         assertEquals("匿名用户", name.getText().toString());
         main.findViewById(R.id.view_fragment_mine_liked_empty_button).performClick();
@@ -63,7 +55,7 @@ public class LoginActivityTest {
         ((EditText) login.findViewById(R.id.activity_login_edit_phone)).setText(phone);
         Button getCode = login.findViewById(R.id.activity_login_button_get_code);
         click(login, R.id.activity_login_button_get_code);
-        TestSupport.waitFor(() -> dialogMessage().equals("验证码已发送，请查收短信。"));
+        TestSupport.waitFor(() -> TestSupport.dialogMessage().equals("验证码已发送，请查收短信。"));
         assertFalse(getCode.isEnabled());
         String countdown = getCode.getText().toString();
         assertTrue(countdown, countdown.matches("(60|59)秒后重试"));
@@ -75,7 +67,7 @@ public class LoginActivityTest {
         EditText codeEdit = login.findViewById(R.id.activity_login_edit_code);
         codeEdit.setText((char) ('0' + (code.charAt(0) - '0' + 1) % 10) + code.substring(1));
         click(login, R.id.activity_login_button_login);
-        TestSupport.waitFor(() -> dialogMessage().equals("登录失败：验证码不正确"));
+        TestSupport.waitFor(() -> TestSupport.dialogMessage().equals("登录失败：验证码不正确"));
         assertFalse(login.isFinishing());
 
         codeEdit.setText(code);
@@ -106,20 +98,20 @@ public class LoginActivityTest {
         EditText phone = login.findViewById(R.id.activity_login_edit_phone);
         phone.setText("13900000039");
         click(login, R.id.activity_login_button_login);
-        assertTrue(dialogMessage().startsWith("请先请求短信验证码"));
+        assertTrue(TestSupport.dialogMessage().startsWith("请先请求短信验证码"));
 
         ((EditText) login.findViewById(R.id.activity_login_edit_code)).setText("123456");
         phone.setText("1390000003");
         click(login, R.id.activity_login_button_login);
-        assertEquals("您输入的手机号长度不正确，请检查后重新输入。", dialogMessage());
+        assertEquals("您输入的手机号长度不正确，请检查后重新输入。", TestSupport.dialogMessage());
         phone.setText("12900000039");
         click(login, R.id.activity_login_button_get_code);
-        assertEquals("您输入的手机号码不正确，请检查后重新输入。", dialogMessage());
+        assertEquals("您输入的手机号码不正确，请检查后重新输入。", TestSupport.dialogMessage());
         TextView getCode = login.findViewById(R.id.activity_login_button_get_code);
         assertTrue(getCode.isEnabled());
         assertEquals("获取验证码", getCode.getText().toString());
         assertFalse(login.isFinishing());
-        assertEquals(null, ApplicationStates.getCurrentUser());
+        assertNull(ApplicationStates.getCurrentUser());
     }
 
     @Test
