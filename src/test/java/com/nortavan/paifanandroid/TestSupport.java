@@ -1,6 +1,7 @@
 package com.nortavan.paifanandroid;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -8,8 +9,17 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+import com.nortavan.paifanandroid.entities.UserData;
+import com.nortavan.paifanandroid.interfaces.EmptyResponse;
+import com.nortavan.paifanandroid.interfaces.UserServiceInterface;
+import com.nortavan.paifanandroid.states.ApplicationStates;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -59,6 +69,21 @@ public final class TestSupport {
         }
     }
 
+    /** The message of the alert dialog showing last, or "". */
+    public static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? "" : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** The stub service's record of the user with this id, or null. */
+    public static JSONObject serverUser(int userId) throws Exception {
+        org.json.JSONArray users = serverState().getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).getInt("userid") == userId) return users.getJSONObject(i);
+        }
+        return null;
+    }
+
     /** The last code the stub SMS gateway "sent" to the phone. */
     public static String smsCode(String phone) throws Exception {
         List<String> lines = Files.readAllLines(Paths.get("target/sms-outbox.txt"), StandardCharsets.UTF_8);
@@ -98,5 +123,39 @@ public final class TestSupport {
         login.findViewById(R.id.activity_login_button_login).performClick();
         waitFor(login::isFinishing);
         shadowOf(from).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), null);
+    }
+
+    /** Signs the phone's user in on the stub service (SMS code, login) and makes it the current user. */
+    public static UserData signIn(String phone) throws Exception {
+        RequestQueue queue = Volley.newRequestQueue(RuntimeEnvironment.getApplication());
+        final UserData[] user = new UserData[1];
+        final String[] error = new String[1];
+        UserServiceInterface.sendVerificationCodeRequest(queue, null, phone, "login", new EmptyResponse() {
+            @Override
+            public void onSuccess() {
+                error[0] = "";
+            }
+
+            @Override
+            public void onError(String message) {
+                error[0] = "code: " + message;
+            }
+        });
+        waitFor(() -> error[0] != null);
+        UserServiceInterface.sendLoginRequest(queue, null, phone, smsCode(phone), new UserServiceInterface.LoginResponse() {
+            @Override
+            public void onSuccess(UserData userData) {
+                user[0] = userData;
+            }
+
+            @Override
+            public void onError(String message) {
+                error[0] = "login: " + message;
+            }
+        });
+        waitFor(() -> user[0] != null || !error[0].isEmpty());
+        if (user[0] == null) fail(error[0]);
+        ApplicationStates.setCurrentUser(user[0]);
+        return user[0];
     }
 }
