@@ -45,7 +45,7 @@ public class HomeFeedTest {
         ApplicationStates.setCurrentUser(null);
         ApplicationStates.setSelectedGender(null);
         ApplicationStates.setLogEnabled(false);
-        main = MainScreenTest.openMain();
+        main = TestSupport.launchMain();
         list = main.findViewById(R.id.fragment_find_recycle);
         waitForRows(7);
     }

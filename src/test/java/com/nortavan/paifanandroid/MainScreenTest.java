@@ -85,12 +85,6 @@ public class MainScreenTest {
         }
     }
 
-    static MainActivity openMain() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        return TestSupport.startNext(splash, MainActivity.class);
-    }
-
     /** Waits until every request of the main screen (types, version, feed) has been answered. */
     static void waitForAnswers(MainActivity main) {
         TestSupport.waitFor(() -> {
@@ -133,7 +127,7 @@ public class MainScreenTest {
 
     @Test
     public void bottomTabsSwitchFragmentsAndBackTwiceExits() throws Exception {
-        MainActivity main = openMain();
+        MainActivity main = TestSupport.launchMain();
         ViewGroup tabs = main.findViewById(R.id.bottomLayout);
         assertEquals(3, tabs.getChildCount());
         assertTrue(shown(main) instanceof FindFragment);
@@ -177,7 +171,7 @@ public class MainScreenTest {
 
     @Test
     public void updateOfferedIgnoredAndForeignPackageRefused() throws Exception {
-        MainActivity main = openMain();
+        MainActivity main = TestSupport.launchMain();
         AlertDialog dialog = updateDialog(main);
         assertTrue(message(dialog).contains("新增分类浏览") && message(dialog).contains("2.0.0"));
         CheckBox ignore = dialog.findViewById(R.id.alert_checkbox);
@@ -224,7 +218,7 @@ public class MainScreenTest {
 
     @Test
     public void updateCheckBranches() throws Exception {
-        MainActivity main = openMain();
+        MainActivity main = TestSupport.launchMain();
         AlertDialog dialog = updateDialog(main);
         // Installed version already at the server's: nothing offered.
         PackageManager pm = main.getPackageManager();
@@ -270,7 +264,7 @@ public class MainScreenTest {
 
     @Test
     public void aboutFromSettingsShowsNameAndVersion() {
-        MainActivity main = openMain();
+        MainActivity main = TestSupport.launchMain();
         ((ViewGroup) main.findViewById(R.id.bottomLayout)).getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.fragment_mine_settings).performClick();

@@ -36,7 +36,6 @@ import static org.junit.Assert.assertTrue;
 /**
  * Error paths of the service interfaces: refusals come from the stub service; answers it never
  * gives (unparseable, malformed, lost connection) from a queue whose network returns them.
- * Conscrypt off: with it installed the stub's https side (JDK TLS, same JVM) resets the handshake.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceErrorPathsTest {
