@@ -88,7 +88,9 @@ public class ApplicationStatesTest {
         serverStyle.setServerReference("s-3");
         serverStyle.setOrdinal(7);
         ClassifyType added = type(8, "新类型", item("5", 1));
-        ApplicationStates.updateClassifyTypesFromServer(Arrays.asList(serverStyle, added));
+        ClassifyType serverGender = type(0, "性别", item("3", 0));
+        ApplicationStates.updateClassifyTypesFromServer(Arrays.asList(serverStyle, added, serverGender));
+        assertEquals(serverGender.getItems(), ApplicationStates.getGenderItems());
         assertEquals(Arrays.asList("s-3", 7), Arrays.asList(style.getServerReference(), style.getOrdinal()));
         assertEquals(Arrays.asList("12", "13", "11", "99", "77"), refs(style.getItems()));
         assertEquals(0, style.getItems().get(0).getOrdinal());

@@ -87,6 +87,11 @@ public class FeedAdaptersTest {
         assertEquals("单", text(second, R.id.article_card_tag1));
         assertEquals(View.GONE, second.findViewById(R.id.article_card_tag2).getVisibility());
         assertEquals(R.drawable.like, likeImage(second));
+        // A card rebound to an article with fewer tags hides the ones it showed before.
+        RecyclerViewWithArticleCardBaseAdapter.ArticleCardViewHolder reused = adapter.createViewHolder(parent, 1);
+        adapter.bindViewHolder(reused, 1);
+        adapter.bindViewHolder(reused, 2);
+        assertEquals(View.GONE, reused.itemView.findViewById(R.id.article_card_tag2).getVisibility());
 
     }
 

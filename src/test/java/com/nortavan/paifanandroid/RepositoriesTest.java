@@ -105,6 +105,7 @@ public class RepositoriesTest {
         ClassifyItemRepository.insert(w, new ClassifyItem(typeId, "a", "", 1));
         ClassifyItemRepository.insert(w, new ClassifyItem(typeId, "b", "", 2));
         assertEquals(Arrays.asList("a", "b", "c"), names(ClassifyItemRepository.getByTypeId(r, typeId)));
+        assertEquals(typeId, ClassifyItemRepository.getByTypeId(r, typeId).get(0).getTypeId());
         ClassifyItem moved = new ClassifyItem(typeId, "c0", "d", 0);
         moved.setId(c);
         moved.setPicture("p.png");

@@ -49,6 +49,10 @@ public class DownloadService extends Service {
         url = intent.getStringExtra("url");
         version = intent.getStringExtra("version");
         System.out.println(url);
+        // A second start replaces the receiver of the first, which is unregistered here.
+        if(receiver!=null){
+            unregisterReceiver(receiver);
+        }
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -220,12 +220,15 @@ public class ApplicationStates {
     /**
      * Types are merged by name, so classifyTypes must already be set through setClassifyTypes. A
      * new type is added as the same object, and its items are then passed back through
-     * updateClassifyItem, where each item matches itself and only gains its typeId.
+     * updateClassifyItem, where each item matches itself and only gains its typeId. The gender and
+     * hot types replace the items of their separate lists instead.
      */
     public static void updateClassifyTypesFromServer(List<ClassifyType> types){
         for(ClassifyType type:types){
             ClassifyType local = findClassifyTypeByName(type.getName());
             if(local==null){
+                if(type.getName().equals("性别")){ genderItems = type.getItems(); continue; }
+                if(type.getName().equals("热门")){ hotTypeItems = type.getItems(); continue; }
                 classifyTypes.add(type);
             }
             else {

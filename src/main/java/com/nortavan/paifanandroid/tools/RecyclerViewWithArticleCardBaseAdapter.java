@@ -181,6 +181,9 @@ public class RecyclerViewWithArticleCardBaseAdapter<E extends IArticleCardItem> 
 
             //设置标签文字，通过split对逗号进行解析
             String[] tags = articleItem.getTags().split(",");
+            // A recycled card may still show the tags of the article bound before.
+            holder.tagTextView2.setVisibility(View.GONE);
+            holder.tagTextView3.setVisibility(View.GONE);
             if(tags.length >= 1) {
                 holder.tagTextView1.setText(tags[0]);
                 holder.tagTextView1.setVisibility(View.VISIBLE);

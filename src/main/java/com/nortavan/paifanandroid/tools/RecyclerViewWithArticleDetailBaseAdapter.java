@@ -171,8 +171,8 @@ public class RecyclerViewWithArticleDetailBaseAdapter<E extends IArticleDetailIt
                 imageView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        clickListener.onPictureLongClicked((ImageView) v);
                         v.setTag(url);
+                        clickListener.onPictureLongClicked((ImageView) v);
                         return true;
                     }
                 });

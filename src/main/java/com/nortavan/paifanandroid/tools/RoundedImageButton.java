@@ -13,6 +13,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -55,11 +56,11 @@ public class RoundedImageButton extends LinearLayout {
         super(context, attributeSet);
         // get attributes
         TypedArray passedTypedArray = context.obtainStyledAttributes(attributeSet, R.styleable.RoundedImageButton);
-        // Styleable indices: 0 is the drawable, 1 the text, 2 the text size (default 12), and 3
-        // the picture size (default 0, meaning no scaling). They must match the attribute
-        // declaration order.
+        // Styleable indices: 0 is the drawable, 1 the text, 2 the text size in pixels (default
+        // 12sp), and 3 the picture size (default 0, meaning no scaling). They must match the
+        // attribute declaration order.
         String text = passedTypedArray.getString(1);
-        float textSize = passedTypedArray.getDimension(2, 12);
+        float textSize = passedTypedArray.getDimension(2, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, context.getResources().getDisplayMetrics()));
         Drawable drawable = passedTypedArray.getDrawable(0);
         float pictureSize = passedTypedArray.getDimension(3, 0);
         setControls(context);
@@ -68,7 +69,7 @@ public class RoundedImageButton extends LinearLayout {
             textView.setVisibility(GONE);
         } else {
             textView.setText(text);
-            textView.setTextSize(textSize);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }
 
         setImage(drawable, pictureSize);

@@ -119,6 +119,7 @@ public class ClassifyItemRepository {
         while (c.moveToNext()) {
             ClassifyItem item = new ClassifyItem();
             item.setId(c.getInt(c.getColumnIndex(ClassifyItemContract.ClassifyItemEntry._ID)));
+            item.setTypeId(c.getInt(c.getColumnIndex(ClassifyItemContract.ClassifyItemEntry.COLUMN_NAME_TYPE_ID)));
             item.setName(c.getString(c.getColumnIndex(ClassifyItemContract.ClassifyItemEntry.COLUMN_NAME_NAME)));
             item.setDescription(c.getString(c.getColumnIndex(ClassifyItemContract.ClassifyItemEntry.COLUMN_NAME_DESCRIPTION)));
             item.setOrdinal(c.getInt(c.getColumnIndex(ClassifyItemContract.ClassifyItemEntry.COLUMN_NAME_ORDINAL)));
