@@ -39,6 +39,11 @@ public class Tencent {
 		return accessToken != null;
 	}
 
+	/** Ends the session, so the next login asks again. */
+	public void logout(Context context) {
+		accessToken = null;
+	}
+
 	public void login(Activity activity, String scope, IUiListener listener) {
 		String openId = UUID.nameUUIDFromBytes((appId + ":" + context.getPackageName()).getBytes())
 				.toString().replace("-", "").toUpperCase();

@@ -546,6 +546,15 @@ public class ArticleDetailActivity extends Activity implements RecyclerViewWithA
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // No queue was made when the page finished at once for lack of an article reference.
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+    }
+
+    @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         // Item ids 0 (save) and 1 (share) match the cases in onContextItemSelected.
@@ -648,10 +657,13 @@ public class ArticleDetailActivity extends Activity implements RecyclerViewWithA
             }
             File mediaFile = new File(dataDir + File.separator + System.currentTimeMillis() + ".jpg");
             OutputStream out = new FileOutputStream(mediaFile);
-            // PNG compression is lossless, so the quality value 100 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                // PNG compression is lossless, so the quality value 100 has no effect.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             Toast.makeText(this, getString(R.string.save_picture_success), Toast.LENGTH_SHORT).show();
         } catch (Exception ex){
             Toast.makeText(this, getString(R.string.save_picture_fail) + ex.getMessage(), Toast.LENGTH_SHORT).show();

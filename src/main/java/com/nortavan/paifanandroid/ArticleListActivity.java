@@ -163,8 +163,8 @@ public class ArticleListActivity extends Activity implements SwipeRefreshLayout.
                                 int currentSize = articleItems1.size();
                                 articleItems1.addAll(articles);
                                 // With 10 items and 5 new ones, this notifies 5 insertions
-                                // starting at position 11.
-                                recyclerView.getAdapter().notifyItemRangeInserted(currentSize + 1, articles.size());
+                                // starting at position 10: the list has no header row.
+                                recyclerView.getAdapter().notifyItemRangeInserted(currentSize, articles.size());
                                 // An empty later page means no more data, which stops scroll
                                 // paging.
                                 if (articles.size() == 0) {
@@ -172,7 +172,7 @@ public class ArticleListActivity extends Activity implements SwipeRefreshLayout.
                                     // 如果articleItems.size为0，表示一开始获取数据就是0，这个时候header已经显示出来了，所以就无效添加data为null的数据
                                     if (articleItems.size() > 0) {
                                         articleItems1.add(null);
-                                        recyclerView.getAdapter().notifyItemRangeInserted(currentSize + 1, 1);
+                                        recyclerView.getAdapter().notifyItemRangeInserted(currentSize, 1);
                                     }
                                 }
                             } else {
@@ -300,7 +300,7 @@ public class ArticleListActivity extends Activity implements SwipeRefreshLayout.
                     // Loads more when child count plus last visible position reaches item count.
                     // E.g. 5 children, last visible 15, and 20 items gives 20 >= 20.
                     if (!isRefreshing && !finishLoading && ((lm.getChildCount() + lm.findLastVisibleItemPosition()) >= lm.getItemCount())) {
-                        refreshArticles(++page);
+                        refreshArticles(page + 1);
                     }
                 }
             }
@@ -325,6 +325,15 @@ public class ArticleListActivity extends Activity implements SwipeRefreshLayout.
         super.onStop();
         // List and like requests share QUEUE_TAG, so all of them are cancelled together.
         requestQueue.cancelAll(QUEUE_TAG);
+        // A cancelled load calls back neither way, so its flag and spinner are cleared here.
+        isRefreshing = false;
+        refreshLayout.setRefreshing(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 
     @Override

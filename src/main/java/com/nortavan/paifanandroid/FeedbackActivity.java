@@ -45,6 +45,14 @@ public class FeedbackActivity extends Activity {
         requestQueue = Volley.newRequestQueue(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A pending request is dropped with the screen, so no answer reaches a closed screen.
+        requestQueue.cancelAll(QUEUE_TAG);
+        requestQueue.stop();
+    }
+
     private void onSubmitFeedback() {
         String content = contentEdit.getText().toString().trim();
         String contact = contactEdit.getText().toString().trim();
@@ -58,6 +66,7 @@ public class FeedbackActivity extends Activity {
         } else {
             progressDialog = new ProgressDialog(FeedbackActivity.this);;
             progressDialog.setMessage(getString(R.string.request_wait_message));
+            progressDialog.show();
             StateServiceInterface.sendFeedbackRequest(requestQueue, QUEUE_TAG, content, contact, new EmptyResponse() {
                 @Override
                 public void onSuccess() {

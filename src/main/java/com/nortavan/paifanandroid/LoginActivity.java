@@ -52,6 +52,7 @@ public class LoginActivity extends Activity {
 
     private ProgressDialog progressDialog;
     private Date lastRequestTime = null;
+    private CountDownTimer verificationTimer;
     private Button getVerifyCodeButton;
 
     private RequestQueue requestQueue;
@@ -126,6 +127,9 @@ public class LoginActivity extends Activity {
                                     .setTitle(R.string.app_name).setPositiveButton(R.string.ok, null).show();
                         }
                     });
+        } else if (lastLoginId == 1) {
+            // Weixin came back without a code: the authorization was cancelled or refused.
+            progressDialog.dismiss();
         }
     }
 
@@ -192,6 +196,17 @@ public class LoginActivity extends Activity {
     protected void onStop() {
         super.onStop();
         requestQueue.cancelAll(QUEUE_TAG);
+        // A cancelled request calls back neither way, so its progress dialog is closed here.
+        progressDialog.dismiss();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (verificationTimer != null) {
+            verificationTimer.cancel();
+        }
+        requestQueue.stop();
     }
 
     private boolean checkPhoneNumber(String phoneNumber) {
@@ -199,7 +214,7 @@ public class LoginActivity extends Activity {
             new AlertDialog.Builder(this).setPositiveButton(getResources().getString(R.string.ok), null)
                     .setTitle(getResources().getString(R.string.loginNortavan))
                     .setMessage("您输入的手机号长度不正确，请检查后重新输入。").show();
-        } else if (!phoneNumber.matches("1[3|5|7|8|][0-9]{9}")) {
+        } else if (!phoneNumber.matches("1[3578][0-9]{9}")) {
             new AlertDialog.Builder(this).setPositiveButton(getResources().getString(R.string.ok), null)
                     .setTitle(getResources().getString(R.string.loginNortavan))
                     .setMessage("您输入的手机号码不正确，请检查后重新输入。").show();
@@ -228,7 +243,7 @@ public class LoginActivity extends Activity {
                         getVerifyCodeButton.setEnabled(false);
                         lastRequestTime = new Date();
 
-                        new CountDownTimer(60000, 1000) {
+                        verificationTimer = new CountDownTimer(60000, 1000) {
                             public void onTick(long millisUntilFinished) {
                                 getVerifyCodeButton.setText(String.format(
                                         getResources().getString(R.string.verification_retry), String.valueOf(millisUntilFinished / 1000)));
@@ -400,6 +415,7 @@ public class LoginActivity extends Activity {
             weixinApi.sendReq(req);
 
         } catch (Exception e) {
+            progressDialog.dismiss();
             new AlertDialog.Builder(this).setMessage(getString(R.string.weixin_start_fail) + e.getMessage())
                     .setTitle(R.string.app_name).setPositiveButton(R.string.ok, null).show();
         }
@@ -434,6 +450,8 @@ public class LoginActivity extends Activity {
                         progressDialog.dismiss();
                         ApplicationStates.writeLog("*** LoginActivity.onRequestQQUserInformation.parseQQUserResponse failed: " + e.getMessage());
                         e.printStackTrace();
+                        new AlertDialog.Builder(LoginActivity.this).setMessage(R.string.fetch_information_failed)
+                                .setTitle(getString(R.string.app_name)).setPositiveButton(R.string.ok, null).show();
                     }
                 }
             }
@@ -508,7 +526,9 @@ public class LoginActivity extends Activity {
         if (!mTencent.isSessionValid()) {
             mTencent.login(this, ApplicationStates.QQ_SCOPE, tencentCallback);
         } else {
-            progressDialog.dismiss();
+            // The session of an earlier attempt is dropped, so this login runs to the end too.
+            mTencent.logout(this);
+            mTencent.login(this, ApplicationStates.QQ_SCOPE, tencentCallback);
         }
     }
 

@@ -66,6 +66,7 @@ public class MainActivity extends AppCompatActivity implements RequestQueueCallb
             e.printStackTrace();
             ApplicationStates.writeLog(e.getMessage());
         }
+        requestQueue.stop();
         super.onDestroy();
     }
 
@@ -107,20 +108,27 @@ public class MainActivity extends AppCompatActivity implements RequestQueueCallb
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            // Once the user has refused before, only the explanation dialog is shown and no new
-            // request is made; the install does not start from this path.
+            // The url and version are parked in this activity's own intent because the
+            // permission result arrives in a separate callback; onRequestPermissionsResult
+            // reads them back from there.
+            getIntent().putExtra("url", url);
+            getIntent().putExtra("version", version);
+            // Once the user has refused before, the explanation dialog comes first and its OK
+            // button asks again.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 new AlertDialog.Builder(this)
                     .setMessage(R.string.no_permission_storage_update)
                     .setTitle(R.string.app_name)
-                    .setPositiveButton(R.string.ok, null)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            ActivityCompat.requestPermissions(MainActivity.this,
+                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                    PERMISSION_SAVE_REQUEST_CODE);
+                        }
+                    })
                     .show();
             } else {
-                // The url and version are parked in this activity's own intent because the
-                // permission result arrives in a separate callback; onRequestPermissionsResult
-                // reads them back from there.
-                getIntent().putExtra("url", url);
-                getIntent().putExtra("version", version);
                 ActivityCompat.requestPermissions(
                         this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

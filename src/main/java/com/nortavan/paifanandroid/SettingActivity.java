@@ -63,6 +63,11 @@ public class SettingActivity extends Activity {
 		ApplicationStates.checkToReloadApplication(this);
 	}
 	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		requestQueue.stop();
+	}
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting);

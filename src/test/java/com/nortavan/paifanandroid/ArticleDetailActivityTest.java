@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.alibaba.sdk.android.trade.page.ItemDetailPage;
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.alibaba.sdk.android.ui.bus.UIBus;
 import com.nortavan.paifanandroid.states.ApplicationStates;
 import com.nortavan.paifanandroid.wxapi.WXEntryActivity;
@@ -100,6 +102,21 @@ public class ArticleDetailActivityTest {
 
     static int children(View parent, int id) {
         return ((ViewGroup) parent.findViewById(id)).getChildCount();
+    }
+
+    /** The live dispatcher threads of all request queues. */
+    static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof NetworkDispatcher || t instanceof CacheDispatcher).count();
+    }
+
+    @Test
+    public void closedDetailStopsTheThreadsOfItsQueue() {
+        ActivityController<ArticleDetailActivity> detail = openDetail();
+        long open = dispatchers();
+        detail.pause().stop().destroy();
+        // A queue runs four network dispatchers and a cache dispatcher.
+        waitFor(() -> dispatchers() == open - 5);
     }
 
     @Test

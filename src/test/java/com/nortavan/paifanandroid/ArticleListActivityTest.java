@@ -9,7 +9,9 @@ import com.nortavan.paifanandroid.states.ApplicationStates;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import static com.nortavan.paifanandroid.TestSupport.itemView;
@@ -82,6 +84,21 @@ public class ArticleListActivityTest {
 
         itemView(list, 1).findViewById(R.id.article_card_folder).performClick();
         assertEquals("8", TestSupport.startNext(activity, ArticleDetailActivity.class).getIntent().getStringExtra("articleServerReference"));
+    }
+
+    @Test
+    public void nextPageCutOffByLeavingIsAskedForAgainOnReturn() {
+        MainActivity main = TestSupport.launchMain();
+        ClassifyFragmentTest.tapGridItem(ClassifyFragmentTest.openClassifyTab(main), 2, 0);
+        ActivityController<ArticleListActivity> controller = Robolectric.buildActivity(ArticleListActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        RecyclerView list = controller.get().findViewById(R.id.activity_article_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6);
+        scrollDown(list);
+        controller.pause().stop().restart().resume();
+        scrollDown(list);
+        waitFor(() -> list.getAdapter().getItemCount() == 7);
+        assertEquals("瑜伽课前后", text(itemView(list, 6), R.id.article_card_title));
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.nortavan.paifanandroid.data.repositories.UserPlatformDataRepository;
 import com.nortavan.paifanandroid.entities.UserData;
 import com.nortavan.paifanandroid.entities.UserPlatformData;
 import com.nortavan.paifanandroid.states.ApplicationStates;
+import com.nortavan.paifanandroid.tools.RoundedImageButton;
 import com.nortavan.paifanandroid.wxapi.WXEntryActivity;
 
 import org.json.JSONObject;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -142,6 +145,30 @@ public class LoginActivityTest {
             TestSupport.waitFor(login::isFinishing);
             assertThirdPartyUser(buttons[i][1], nickNames[i]);
         }
+    }
+
+    @Test
+    public void qqLoginCutOffByLeavingClosesItsDialogAndCompletesOnTheNextTap() throws Exception {
+        ApplicationStates.setCurrentUser(null);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
+        login.findViewById(R.id.activity_login_qq).performClick();
+        controller.pause().stop();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        controller.restart().resume();
+        click(login, R.id.activity_login_qq);
+        TestSupport.waitFor(login::isFinishing);
+        assertThirdPartyUser(3, "QQ ");
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void roundedButtonLabelSizeIsNotScaledTwice() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        RoundedImageButton button = new RoundedImageButton(login, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.label, "QQ").addAttribute(R.attr.labelSize, "20dp").build());
+        assertEquals(40f, ((TextView) button.findViewById(R.id.rounded_text)).getTextSize(), 0f);
     }
 
     /** The current user as the service made it for that platform, cached in the DB with its platform data. */

@@ -228,7 +228,7 @@ public class MainScreenTest {
         shadowOf(pm).getInternalMutablePackageInfo(main.getPackageName()).versionCode = 1;
 
         // Ignore ticked then unticked: offered again. On Wi-Fi no prompt; a refused-before
-        // permission only explains.
+        // permission explains first, then asks again.
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
@@ -237,8 +237,11 @@ public class MainScreenTest {
         ignore.performClick();
         shadowOf(pm).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         click(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(main.getString(R.string.no_permission_storage_update), message(ShadowAlertDialog.getLatestAlertDialog()));
+        AlertDialog explanation = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.no_permission_storage_update), message(explanation));
         assertNull(shadowOf(main).getLastRequestedPermission());
+        click(explanation, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
 
         ShadowAlertDialog.reset();
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -1,6 +1,8 @@
 package com.nortavan.paifanandroid;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,7 +105,10 @@ public class SettingActivityTest {
 
         content.setText(" 希望增加深色模式 ");
         feedback.findViewById(R.id.activity_feedback_submit).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait instanceof ProgressDialog && wait.isShowing());
         TestSupport.waitFor(() -> TestSupport.dialogMessage().equals("提交成功，感谢您的反馈！"));
+        assertFalse(wait.isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(feedback.isFinishing());
@@ -109,5 +116,17 @@ public class SettingActivityTest {
         JSONObject sent = feedbacks.getJSONObject(feedbacks.length() - 1);
         assertEquals("希望增加深色模式", sent.getString("content"));
         assertEquals("0", sent.getString("contact"));
+
+        // A screen closed while sending gets no answer.
+        ActivityController<FeedbackActivity> closed = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        ((EditText) closed.get().findViewById(R.id.activity_feedback_content)).setText("再来一条");
+        closed.get().findViewById(R.id.activity_feedback_submit).performClick();
+        Dialog sending = ShadowDialog.getLatestDialog();
+        closed.pause().stop().destroy();
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertSame(sending, ShadowDialog.getLatestDialog());
     }
 }
