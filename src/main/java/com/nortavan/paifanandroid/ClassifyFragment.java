@@ -68,9 +68,9 @@ public class ClassifyFragment extends Fragment implements SwipeRefreshLayout.OnR
     // 给元素bind点击事件，同时结束refreshLayout的刷新状态
     public void loadClassifyTypes() {
         View view = getView();
-        // Once loaded is true, later calls only stop the spinner. If types are null, loaded stays
+        // Each call with a view rebuilds from the stored data. If types are null, loaded stays
         // false and the spinner is left running, so onResume tries again.
-        if(view != null && !loaded) {
+        if(view != null) {
             List<ClassifyItem> hotItems = ApplicationStates.getHotTypeItems();
             if(hotItems != null) {
                 // The layout has three slots. Extra hot items are ignored, and with fewer items

@@ -66,8 +66,8 @@ public class FindFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private ViewPager headerAdViewPager;
     private boolean isRefreshing = false;
     /**
-     * Last page requested. Pages are 1-based. The scroll listener advances it before the request,
-     * and a successful response writes it back.
+     * Last page loaded. Pages are 1-based. The scroll listener asks for the page after it, and a
+     * successful response writes that page back.
      */
     private int page = 0;
     /**
@@ -103,7 +103,7 @@ public class FindFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // Result 99 from the detail screen means the like state was toggled there. Mirror it
         // locally instead of reloading. Adapter position 3 maps to list index 2.
         if (requestCode == ARTICLE_DETAIL_REQUEST_CODE && resultCode == 99
-                && articleItems != null && articleItems.size() > lastViewedPosition
+                && articleItems != null && articleItems.size() >= lastViewedPosition
                 && recyclerView.getAdapter() != null) {
             ArticleItem articleItem = articleItems.get(lastViewedPosition - 1);
             if (articleItem != null) {
@@ -249,7 +249,10 @@ public class FindFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                 headerAdViewPager.setCurrentItem(0);
                                 headerAdViewPager.addOnPageChangeListener(FindFragment.this);
                                 setUiPageViewController();
-                                setupRefreshTimer();
+                                // A stopped page gets its timer from onStart.
+                                if (isResumed()) {
+                                    setupRefreshTimer();
+                                }
                             } else {
                                 headerAdViewPager.setVisibility(View.GONE);
                             }
@@ -297,8 +300,8 @@ public class FindFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             }
                             refreshRecyclerView(articleItems);
                         }
-                        // The page is recorded only on success. On error it keeps whatever value
-                        // the caller set before the request.
+                        // The page is recorded only on success, so after a failed later page the
+                        // next scroll asks for that page again.
                         FindFragment.this.page = page;
                         isRefreshing = false;
                         if (refreshLayout != null) {
@@ -309,8 +312,10 @@ public class FindFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     @Override
                     public void onError(String message) {
                         // On error the end-of-list flag is left unchanged, so a later scroll or
-                        // pull can try again.
-                        headerAdViewPager.setVisibility(View.GONE);
+                        // pull can try again. A failed later page keeps the ads of the first.
+                        if (page <= 1) {
+                            headerAdViewPager.setVisibility(View.GONE);
+                        }
                         isRefreshing = false;
                         if (refreshLayout != null) {
                             refreshLayout.setRefreshing(false);
@@ -392,6 +397,10 @@ public class FindFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void onStop() {
         super.onStop();
         cancelAdsTimer();
+        // The host cancels this page's requests when it stops, and a cancelled request calls back
+        // neither way, so the flag and spinner are cleared here.
+        isRefreshing = false;
+        refreshLayout.setRefreshing(false);
     }
 
     @Override
@@ -535,7 +544,7 @@ public class FindFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     // the last visible position reaches the item count. With 5 children, last
                     // visible 15 and 20 items: 5 + 15 = 20, which is at least 20, so it loads.
                     if (!isRefreshing && !finishLoading && manager.getChildCount() + manager.findLastVisibleItemPosition() >= manager.getItemCount()) {
-                        refreshArticles(++page);
+                        refreshArticles(page + 1);
                     }
                 }
             }

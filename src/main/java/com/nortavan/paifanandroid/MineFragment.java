@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -120,9 +121,9 @@ public class MineFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     // Loads when the visible children plus the last visible position reach the
                     // item count. For example, 6 children, last visible position 14 and 20 items
                     // gives 20 >= 20. The flags stop a second request while one is running, and
-                    // stop requests after an empty page. pageId is incremented before the call.
+                    // stop requests after an empty page. pageId is the last page loaded.
                     if (!isRefreshing && !finishLoading && (layoutManager.getChildCount() + layoutManager.findLastVisibleItemPosition()) >= layoutManager.getItemCount()) {
-                        refreshMyInformation(selectedTab, ++pageId);
+                        refreshMyInformation(selectedTab, pageId + 1);
                     }
                 }
             }
@@ -184,6 +185,10 @@ public class MineFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         if (savedInstanceState != null){
             String imagePath = savedInstanceState.getString("imageFileName", "");
+            // The camera or crop activity may still be writing to this file.
+            if (!imagePath.isEmpty()) {
+                imageUri = Uri.fromFile(new File(imagePath));
+            }
         }
 
         mineView.findViewById(R.id.fragment_mine_settings).setOnClickListener(new OnClickListener() {
@@ -213,8 +218,8 @@ public class MineFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * click listener to the other tab, which reloads from page 1.
      */
     public void openTab(int tabPosition){
-        View view = getView();
-        if (view != null) {
+        // The header exists from onCreateView on, before getView() returns the page.
+        if (header != null) {
             TextView likeTabTextView = (TextView) header.findViewById(R.id.fragment_mine_liked);
             TextView publishedTabTextView = (TextView) header.findViewById(R.id.fragment_mine_published);
             selectedTab = tabPosition;
@@ -254,6 +259,15 @@ public class MineFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         super.onResume();
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The host cancels this page's requests when it stops, and a cancelled request calls back
+        // neither way, so the flag and spinner are cleared here.
+        isRefreshing = false;
+        refreshLayout.setRefreshing(false);
+    }
+
     /**
      * Asks the system crop activity for a square 400x400 image. The result is written to the
      * imageUri field, not returned in the intent, so that field must point at a writable file
@@ -273,7 +287,7 @@ public class MineFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     private void uploadAvatar(Bitmap imageBitmap){
-        UserData currentUser = ApplicationStates.getCurrentUser();
+        final UserData currentUser = ApplicationStates.getCurrentUser();
         if (currentUser != null){
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             // Quality 100 keeps full JPEG quality. The whole image is held in memory before
@@ -290,6 +304,8 @@ public class MineFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 @Override
                 public void onError(String message) {
                     ApplicationStates.writeLog("Avatar upload failed: " + message);
+                    // The avatar the server keeps is shown again.
+                    ApplicationStates.getImageLoader(getActivity()).displayImage(currentUser.getAvatar(), avatarView);
                 }
             });
         }
@@ -335,6 +351,9 @@ public class MineFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
+        if (imageUri != null) {
+            bundle.putString("imageFileName", imageUri.getPath());
+        }
     }
 
     @Override
@@ -425,6 +444,11 @@ public class MineFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         UserServiceInterface.sendMyInformationRequest(requestQueueCallback.getRequestQueue(), requestQueueCallback.getTag(), currentUser.getUserId(), type, pageIndex, new UserServiceInterface.UserInformationResponse() {
             @Override
             public void onSuccess(UserData userData, List<ArticleItem> articleItemList) {
+                // A page of the tab left meanwhile is dropped; the open tab's request is running.
+                if (searchType != selectedTab) {
+                    return;
+                }
+                pageId = pageIndex;
                 // Re-read because the user may have signed out while the request was running. The
                 // stored nickname and avatar are synced to the server values.
                 UserData user = ApplicationStates.getCurrentUser();
@@ -546,8 +570,8 @@ public class MineFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     /**
      * Signed-out users go to login. Otherwise storage permission is needed before the avatar
-     * source menu opens. When the system says a rationale should be shown, only the explanation
-     * dialog appears and no request is made.
+     * source menu opens. When the system says a rationale should be shown, the explanation dialog
+     * comes first and its OK button makes the request.
      */
     public void onCameraClicked(View v){
         if (ApplicationStates.getCurrentUser() == null){
@@ -562,7 +586,15 @@ public class MineFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 new AlertDialog.Builder(getActivity())
                         .setMessage(R.string.no_permission_storage)
                         .setTitle(R.string.app_name)
-                        .setPositiveButton(R.string.ok, null)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                FragmentCompat.requestPermissions(MineFragment.this,
+                                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                                                Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                        PERMISSION_CAMERA_REQUEST_CODE);
+                            }
+                        })
                         .show();
             } else {
 

@@ -1,5 +1,6 @@
 package com.nortavan.paifanandroid;
 
+import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +13,8 @@ import com.nortavan.paifanandroid.tools.ClassifyRoundedTab;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
 
 import static com.nortavan.paifanandroid.TestSupport.text;
 import static com.nortavan.paifanandroid.TestSupport.waitFor;
@@ -69,5 +72,18 @@ public class ClassifyFragmentTest {
         assertEquals("运动", item.getStringExtra("name"));
         tapGridItem(tabs, 2, 0);
         assertEquals("31", shadowOf(main).getNextStartedActivity().getStringExtra("classifyServerReference"));
+    }
+
+    @Test
+    public void pullShowsTheTypesTheServiceGivesAgain() {
+        MainActivity main = TestSupport.launchMain();
+        waitFor(() -> ApplicationStates.getHotTypeItems().get(0).getServerReference() != null);
+        ApplicationStates.setClassifyTypes(new ArrayList<>(ApplicationStates.getClassifyTypes().subList(0, 1)));
+        ViewGroup tabs = openClassifyTab(main);
+        assertEquals(1, tabs.getChildCount());
+        for (Fragment fragment : main.getFragmentManager().getFragments()) {
+            if (fragment instanceof ClassifyFragment) ((ClassifyFragment) fragment).onRefresh();
+        }
+        waitFor(() -> tabs.getChildCount() == 3);
     }
 }

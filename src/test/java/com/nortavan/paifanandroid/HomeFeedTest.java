@@ -20,7 +20,9 @@ import com.nortavan.paifanandroid.tools.AdTabsAdapter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -29,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -112,6 +115,23 @@ public class HomeFeedTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
         waitForRows(7);
+    }
+
+    @Test
+    public void nextPageCutOffByLeavingIsAskedForAgainOnReturn() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        list = main.findViewById(R.id.fragment_find_recycle);
+        waitForRows(7);
+        // The next page is still on its way when the app is left.
+        list.scrollBy(0, 100000);
+        controller.pause().stop().restart().resume();
+        assertFalse(isRefreshing());
+        list.scrollToPosition(0);
+        settle();
+        scrollDown();
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() >= 13 && !isRefreshing());
+        assertEquals("秋日风衣", titles().get(6));
     }
 
     @Test

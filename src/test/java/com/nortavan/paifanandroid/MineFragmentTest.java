@@ -3,7 +3,9 @@ package com.nortavan.paifanandroid;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -127,6 +129,12 @@ public class MineFragmentTest {
             TestSupport.waitFor(() -> articleCount(main) == 7);
             grid.scrollBy(0, 5000);
             TestSupport.waitFor(() -> titles(main).contains("瑜伽课前后"));
+            // a pull starts the paging over: the next scroll asks for page 2 again
+            mine.onRefresh();
+            TestSupport.waitFor(() -> articleCount(main) == 6);
+            idle();
+            grid.scrollBy(0, 5000);
+            TestSupport.waitFor(() -> articleCount(main) == 7);
 
             grid.scrollToPosition(0);
             idle();
@@ -157,7 +165,13 @@ public class MineFragmentTest {
         TestSupport.waitFor(() -> "晴天32".equals(user.getNickName()));
         assertEquals("晴天32", TestSupport.serverUser(user.getUserId()).getString("nickName"));
 
-        // avatar: permission, gallery pick, crop, upload
+        // avatar: permission (explained first once refused), gallery pick, crop, upload
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        main.findViewById(R.id.fragment_mine_camera).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(main).getNextStartedActivity().getAction());
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main.findViewById(R.id.fragment_mine_camera).performClick();
@@ -178,20 +192,30 @@ public class MineFragmentTest {
         Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         writeJpeg(new File(cropped.getPath()), 400);
         shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent());
-        TestSupport.waitFor(() -> {
-            try {
-                return TestSupport.serverUser(user.getUserId()).getString("avatar").contains("/images/avatar/" + user.getUserId() + "-");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        String avatar = TestSupport.serverUser(user.getUserId()).getString("avatar");
+        TestSupport.waitFor(() -> serverAvatar(user).contains("/images/avatar/" + user.getUserId() + "-"));
+        String avatar = serverAvatar(user);
         try (InputStream in = new URL(avatar.replace("service.example", "127.0.0.1")).openStream()) {
             byte[] uploaded = in.readAllBytes();
             assertEquals(0xd8ff, (uploaded[0] & 0xff) | (uploaded[1] & 0xff) << 8);
         }
         mine.onRefresh();
         TestSupport.waitFor(() -> avatar.equals(user.getAvatar()));
+
+        // a page rebuilt while the crop runs still finds the crop's file
+        Fragment.SavedState saved = main.getFragmentManager().saveFragmentInstanceState(mine);
+        MineFragment rebuilt = new MineFragment();
+        rebuilt.setInitialSavedState(saved);
+        main.getFragmentManager().beginTransaction().add(R.id.content, rebuilt).commitNow();
+        rebuilt.onActivityResult(4, Activity.RESULT_OK, new Intent());
+        TestSupport.waitFor(() -> !avatar.equals(serverAvatar(user)));
+    }
+
+    private static String serverAvatar(UserData user) {
+        try {
+            return TestSupport.serverUser(user.getUserId()).getString("avatar");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Test
