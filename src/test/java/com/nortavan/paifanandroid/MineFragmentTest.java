@@ -127,14 +127,14 @@ public class MineFragmentTest {
             RecyclerView grid = main.findViewById(R.id.fragment_mine_recycle);
             grid.scrollBy(0, 5000);
             TestSupport.waitFor(() -> articleCount(main) == 7);
-            grid.scrollBy(0, 5000);
-            TestSupport.waitFor(() -> titles(main).contains("瑜伽课前后"));
             // a pull starts the paging over: the next scroll asks for page 2 again
             mine.onRefresh();
             TestSupport.waitFor(() -> articleCount(main) == 6);
             idle();
             grid.scrollBy(0, 5000);
             TestSupport.waitFor(() -> articleCount(main) == 7);
+            grid.scrollBy(0, 5000);
+            TestSupport.waitFor(() -> titles(main).contains("瑜伽课前后"));
 
             grid.scrollToPosition(0);
             idle();
