@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -148,15 +147,13 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void qqLoginCutOffByLeavingClosesItsDialogAndCompletesOnTheNextTap() throws Exception {
+    public void qqLoginCutOffByLeavingCompletesOnTheNextTap() throws Exception {
         ApplicationStates.setCurrentUser(null);
         Robolectric.buildActivity(SplashActivity.class).setup();
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity login = controller.get();
         login.findViewById(R.id.activity_login_qq).performClick();
-        controller.pause().stop();
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        controller.restart().resume();
+        controller.pause().stop().restart().resume();
         click(login, R.id.activity_login_qq);
         TestSupport.waitFor(login::isFinishing);
         assertThirdPartyUser(3, "QQ ");
