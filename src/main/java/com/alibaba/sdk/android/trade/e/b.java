@@ -57,7 +57,7 @@ public final class b implements ShopService {
 	 * Maps a shop mode to a handler name. Any other value, including null, gives null, which
 	 * callers leave out of the handler list.
 	 */
-	static String b(String shopMode) {
+	static String shopHandlerName(String shopMode) {
 		String handlerName = null;
 		if("baichuanH5".equals(shopMode)) {
 			handlerName = "baiChuanH5TaobaoShopHandler";

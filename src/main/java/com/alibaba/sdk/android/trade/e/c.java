@@ -18,91 +18,80 @@ import java.util.Map;
  * and the fixed trade_* keys always win.
  */
 final class c extends AbsRunnable {
-	final b f;
-	final TradeProcessCallback a;
-	final String b_3;
-	final int c;
-	final Map d;
-	final Activity e;
+	final b owner;
+	final TradeProcessCallback callback;
+	final String openId;
+	final int openType;
+	final Map params;
+	final Activity activity;
 
 	c(final b owner, final TradeProcessCallback callback, final String openId, final int openType, final Map params, final Activity activity) {
-		this.f = owner;
-		this.a = callback;
-		this.b_3 = openId;
-		this.c = openType;
-		this.d = params;
-		this.e = activity;
+		this.owner = owner;
+		this.callback = callback;
+		this.openId = openId;
+		this.openType = openType;
+		this.params = params;
+		this.activity = activity;
 	}
 
 	public final void runWithoutException() {
 		Map map = new HashMap();
-		map.put("trade_tradeProcessCallback", a);
+		map.put("trade_tradeProcessCallback", callback);
 		Map contextParams = new HashMap();
 
-		{
-			// 追加默认参数
-			b owner = this.f;
-			{
-				// Caller entries are copied before the defaults, so the isv_code and pid defaults
-				// never replace a caller value.
-				if (d != null) {
-					contextParams.putAll(d);
-				}
-				// 设置isv_code
-				if (!contextParams.containsKey("isv_code") && TradeConfigs.defaultISVCode != null) {
-					contextParams.put("isv_code", TradeConfigs.defaultISVCode);
-				}
-			}
+		// 追加默认参数
+		// Caller entries are copied before the defaults, so the isv_code and pid defaults
+		// never replace a caller value.
+		if (params != null) {
+			contextParams.putAll(params);
+		}
+		// 设置isv_code
+		if (!contextParams.containsKey("isv_code") && TradeConfigs.defaultISVCode != null) {
+			contextParams.put("isv_code", TradeConfigs.defaultISVCode);
+		}
 
-			// 设置pid
-			if (!contextParams.containsKey("pid") && TradeConfigs.defaultTaokePid != null) {
-				contextParams.put("pid", TradeConfigs.defaultTaokePid);
-			}
+		// 设置pid
+		if (!contextParams.containsKey("pid") && TradeConfigs.defaultTaokePid != null) {
+			contextParams.put("pid", TradeConfigs.defaultTaokePid);
 		}
 
 		// Written after the caller's entries, so these three keys overwrite any caller entries
 		// with the same names.
 		contextParams.put("trade_api", "showShop");
-		contextParams.put("trade_openId", b_3);
+		contextParams.put("trade_openId", openId);
 		// openType is stored as text, e.g. 2 becomes "2".
-		contextParams.put("trade_openType", String.valueOf(c));
+		contextParams.put("trade_openType", String.valueOf(openType));
 
 		map.put("ui_contextParams", contextParams);
 
 		// UI总线
 		final UIBusRequest uiBusRequest = new UIBusRequest();
-		uiBusRequest.activity = e;
+		uiBusRequest.activity = activity;
 		// 构造url
 		uiBusRequest.url = "alisdkui://showShop";
 
 		// 处理prefferedHandler
-		b owner = this.f;
-		String itemDetailViewType = null;
-		{
-			itemDetailViewType = d == null ? null : (String) d.get("itemDetailViewType");
-		}
+		String itemDetailViewType = params == null ? null : (String) params.get("itemDetailViewType");
 
 		// 根据TRADE_SHOP_MODE的开关来确定顺序
 		String shopMode = com.alibaba.sdk.android.trade.impl.e.a.getStringValue("TRADE_SHOP_MODE", "auto");
 
 		// Any mode other than "auto" takes priority over the caller's itemDetailViewType. An
 		// unrecognised mode gives no desired handler.
-		String desiredHandler = b.b(!"auto".equals(shopMode) ? shopMode : itemDetailViewType);
-		String currentHandler = b.b(TradeConfigs.defaultItemDetailWebViewType);
+		String desiredHandler = b.shopHandlerName(!"auto".equals(shopMode) ? shopMode : itemDetailViewType);
+		String defaultHandler = b.shopHandlerName(TradeConfigs.defaultItemDetailWebViewType);
 
-		{
-			// Order is desired handler, then the configured default. Both may be the same name. If
-			// neither maps, preferredHandlers is null rather than an empty array.
-			List<String> list = new ArrayList<String>(2);
-			if (desiredHandler != null) {
-				list.add(desiredHandler);
-			}
-			if (currentHandler != null) {
-				list.add(currentHandler);
-			}
-
-			uiBusRequest.preferredHandlers = (list.size() == 0 ? null : list.toArray(new String[0]));
+		// Order is desired handler, then the configured default. Both may be the same name. If
+		// neither maps, preferredHandlers is null rather than an empty array.
+		List<String> list = new ArrayList<String>(2);
+		if (desiredHandler != null) {
+			list.add(desiredHandler);
 		}
+		if (defaultHandler != null) {
+			list.add(defaultHandler);
+		}
+
+		uiBusRequest.preferredHandlers = (list.size() == 0 ? null : list.toArray(new String[0]));
 
 		uiBusRequest.extraParams = map;
 		uiBusRequest.scenario = 3;
