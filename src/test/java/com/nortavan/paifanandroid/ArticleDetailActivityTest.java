@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: the article detail, its shares, pictures and buy links. */
+/** The article detail, its shares, pictures and buy links. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleDetailActivityTest {
 

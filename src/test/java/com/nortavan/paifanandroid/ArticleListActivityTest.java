@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: the article list of one classify item. */
+/** The article list of one classify item. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleListActivityTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the classify tab, its hot items and type grids, each opening the article list. */
+/** The classify tab, its hot items and type grids, each opening the article list. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassifyFragmentTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 home feed (FindFragment, AdTabsAdapter, the article card adapter), with J15 log and J16 web page reached from it. */
+/** The home feed (FindFragment, AdTabsAdapter, the article card adapter), with the log and the web page reached from it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFeedTest {
     private MainActivity main;

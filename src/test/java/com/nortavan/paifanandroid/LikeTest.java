@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: like and unlike from the feed, the article list and the detail, signed out first. */
+/** Like and unlike from the feed, the article list and the detail, signed out first. */
 @RunWith(RobolectricTestRunner.class)
 public class LikeTest {
 

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 main screen, J3 update check (MainActivity.checkVersion, DownloadService), J14 about screen. */
+/** The main screen, the update check (MainActivity.checkVersion, DownloadService) and the about screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainScreenTest.DownloadedFiles.class)
 public class MainScreenTest {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J18: the local cache repositories, on the database the launch opens. */
+/** The local cache repositories, on the database the launch opens. */
 @RunWith(RobolectricTestRunner.class)
 public class RepositoriesTest {
     private SQLiteDatabase w;

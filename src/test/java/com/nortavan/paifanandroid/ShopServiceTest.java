@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** J17: the shop service (com.alibaba.sdk.android.trade.e.b, c, d) builds and runs the UI-bus request. */
+/** The shop service (com.alibaba.sdk.android.trade.e.b, c, d) builds and runs the UI-bus request. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopServiceTest {
     private static final String NATIVE = "nativeTaobaoShopHandler";
