@@ -56,13 +56,12 @@ public class RoundedImageButton extends LinearLayout {
         super(context, attributeSet);
         // get attributes
         TypedArray passedTypedArray = context.obtainStyledAttributes(attributeSet, R.styleable.RoundedImageButton);
-        // Styleable indices: 0 is the drawable, 1 the text, 2 the text size in pixels (default
-        // 12sp), and 3 the picture size (default 0, meaning no scaling). They must match the
-        // attribute declaration order.
-        String text = passedTypedArray.getString(1);
-        float textSize = passedTypedArray.getDimension(2, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, context.getResources().getDisplayMetrics()));
-        Drawable drawable = passedTypedArray.getDrawable(0);
-        float pictureSize = passedTypedArray.getDimension(3, 0);
+        // The text size is taken in pixels (default 12sp); a picture size of 0 (the default) means
+        // no scaling.
+        String text = passedTypedArray.getString(R.styleable.RoundedImageButton_label);
+        float textSize = passedTypedArray.getDimension(R.styleable.RoundedImageButton_labelSize, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, context.getResources().getDisplayMetrics()));
+        Drawable drawable = passedTypedArray.getDrawable(R.styleable.RoundedImageButton_image);
+        float pictureSize = passedTypedArray.getDimension(R.styleable.RoundedImageButton_pictureSize, 0);
         setControls(context);
         // With no text the label is hidden, leaving only the image.
         if (text == null || text.isEmpty()) {

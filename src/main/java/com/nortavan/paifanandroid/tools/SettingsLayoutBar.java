@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.nortavan.paifanandroid.R;
 
 /**
- * A row with an icon and a label, read from attribute index 0 (icon) and index 1 (text).
+ * A row with an icon and a label, read from its image and label attributes.
  */
 @SuppressWarnings("unused")
 public class SettingsLayoutBar extends LinearLayout {
@@ -23,8 +23,8 @@ public class SettingsLayoutBar extends LinearLayout {
 
         TypedArray passedTypedArray = context.obtainStyledAttributes(attributeSet, R.styleable.SettingsLayoutBar, 0, 0);
 
-        String text = passedTypedArray.getString(1);
-        Drawable drawable = passedTypedArray.getDrawable(0);
+        String text = passedTypedArray.getString(R.styleable.SettingsLayoutBar_label);
+        Drawable drawable = passedTypedArray.getDrawable(R.styleable.SettingsLayoutBar_image);
 
         // Values are copied out before recycling, and the layout is inflated afterwards.
         passedTypedArray.recycle();

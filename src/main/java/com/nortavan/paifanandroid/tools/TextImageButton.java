@@ -60,14 +60,12 @@ public class TextImageButton extends LinearLayout {
     public TextImageButton(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Indices: 0 checked image, 1 unchecked image, 2 text, 3 unchecked color (default
-        // colorTitle), 4 checked color (default colorAccent).
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TextImageButton, 0, 0);
-        String displayedText = typedArray.getString(2);
-        checkedTextColor = typedArray.getColor(4, ContextCompat.getColor(context, R.color.colorAccent));
-        uncheckedTextColor = typedArray.getColor(3, ContextCompat.getColor(context, R.color.colorTitle));
-        uncheckedImage = typedArray.getDrawable(1);
-        checkedImage = typedArray.getDrawable(0);
+        String displayedText = typedArray.getString(R.styleable.TextImageButton_label);
+        checkedTextColor = typedArray.getColor(R.styleable.TextImageButton_labelColorChecked, ContextCompat.getColor(context, R.color.colorAccent));
+        uncheckedTextColor = typedArray.getColor(R.styleable.TextImageButton_labelColor, ContextCompat.getColor(context, R.color.colorTitle));
+        uncheckedImage = typedArray.getDrawable(R.styleable.TextImageButton_imageUnchecked);
+        checkedImage = typedArray.getDrawable(R.styleable.TextImageButton_imageChecked);
 
         typedArray.recycle();
 
