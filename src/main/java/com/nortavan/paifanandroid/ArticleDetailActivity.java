@@ -105,10 +105,11 @@ public class ArticleDetailActivity extends Activity implements RecyclerViewWithA
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The literal 1 is what login must return here; it is not Activity.RESULT_OK, which is -1.
+        // LoginActivity.RESULT_CODE_OK (1) is what login must return here; it is not
+        // Activity.RESULT_OK, which is -1.
         // The reload passes false so the like state from the first load stays the baseline for
         // onBackPressed.
-        if(requestCode == LOGIN_REQUEST_CODE && resultCode == 1) {
+        if(requestCode == LOGIN_REQUEST_CODE && resultCode == LoginActivity.RESULT_CODE_OK) {
             //重新加载本Activity主要用来反应用户Like的状态
             refreshArticle(false);
         }
@@ -221,7 +222,7 @@ public class ArticleDetailActivity extends Activity implements RecyclerViewWithA
         // link contains "id=12345&".
         String link = aliUrl.replace("{id}", String.valueOf(itemId));
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri uri = Uri.parse(link);
         intent.setData(uri);
         startActivity(intent);

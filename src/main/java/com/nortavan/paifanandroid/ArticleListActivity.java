@@ -86,10 +86,10 @@ public class ArticleListActivity extends Activity implements SwipeRefreshLayout.
         super.onActivityResult(requestCode, resultCode, data);
         // resultCode 1 from login reloads from page 1, since the request carries the logged-in
         // user id.
-        if (requestCode == REQUEST_CODE_LOGIN && resultCode == 1) {
+        if (requestCode == REQUEST_CODE_LOGIN && resultCode == LoginActivity.RESULT_CODE_OK) {
             page = 1;
             refreshArticles(page);
-        } else if (requestCode == REQUEST_CODE_ARTICLE_DETAIL && resultCode == 99) {
+        } else if (requestCode == REQUEST_CODE_ARTICLE_DETAIL && resultCode == ArticleDetailActivity.RESULT_CODE_LIKE_STATUS_CHANGED) {
             // The bounds check covers a list replaced by a shorter page-1 reload in the meantime.
             if (recyclerView.getAdapter() != null && lastViewedPosition < articleItems.size()) {
                 ArticleItem articleItem = articleItems.get(lastViewedPosition);
@@ -250,7 +250,7 @@ public class ArticleListActivity extends Activity implements SwipeRefreshLayout.
         if (genders != null) {
             // The PopupMenu constructor that takes a gravity exists from API 19. Older versions
             // anchor the menu to the menu icon.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 genderMenu = new PopupMenu(this, toolbar, Gravity.END);
             } else {
                 genderMenu = new PopupMenu(this, menu);

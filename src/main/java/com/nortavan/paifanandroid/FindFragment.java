@@ -96,13 +96,13 @@ public class FindFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         super.onActivityResult(requestCode, resultCode, data);
         // Login returned result 1. Reload from page 1 so per-user data such as like flags is
         // fetched again.
-        if (requestCode == LOGIN_REQUEST_CODE && resultCode == 1) {
+        if (requestCode == LOGIN_REQUEST_CODE && resultCode == LoginActivity.RESULT_CODE_OK) {
             page = 1;
             refreshArticles(page);
         }
         // Result 99 from the detail screen means the like state was toggled there. Mirror it
         // locally instead of reloading. Adapter position 3 maps to list index 2.
-        if (requestCode == ARTICLE_DETAIL_REQUEST_CODE && resultCode == 99
+        if (requestCode == ARTICLE_DETAIL_REQUEST_CODE && resultCode == ArticleDetailActivity.RESULT_CODE_LIKE_STATUS_CHANGED
                 && articleItems != null && articleItems.size() >= lastViewedPosition
                 && recyclerView.getAdapter() != null) {
             ArticleItem articleItem = articleItems.get(lastViewedPosition - 1);
@@ -261,7 +261,7 @@ public class FindFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             genders = classifyType.getItems();
                             // The gravity constructor for PopupMenu exists from API 19. Older
                             // devices anchor the menu on the menu image instead.
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 genderMenu = new PopupMenu(getActivity(), toolbar, Gravity.END);
                             } else {
                                 genderMenu = new PopupMenu(getActivity(), menuImage);

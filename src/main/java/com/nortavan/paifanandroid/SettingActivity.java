@@ -137,7 +137,7 @@ public class SettingActivity extends Activity {
 				// Item ids: 1 Weixin chat, 2 Weixin timeline, 3 QQ (Qzone), 4 Weibo. Any other id
 				// does nothing.
 				switch(itemId){
-				case 1:
+				case PopupShare.ITEM_WEIXIN:
 					try{
 						onWeixinShare(false);
 					}catch(Exception e){
@@ -145,7 +145,7 @@ public class SettingActivity extends Activity {
 							.setTitle(R.string.app_name).setPositiveButton(R.string.ok, null).show();
 					}
 					break;
-				case 2:
+				case PopupShare.ITEM_FRIEND_CIRCLE:
 					try{
 						onWeixinShare(true);
 					}catch(Exception e){
@@ -153,7 +153,7 @@ public class SettingActivity extends Activity {
 							.setTitle(R.string.app_name).setPositiveButton(R.string.ok, null).show();
 					}
 					break;
-				case 3:
+				case PopupShare.ITEM_QQ:
 					try{
 						onShareToQQ();
 					}catch(Exception e){
@@ -161,7 +161,7 @@ public class SettingActivity extends Activity {
 							.setTitle(R.string.app_name).setPositiveButton(R.string.ok, null).show();
 					}
 					break;
-				case 4:
+				case PopupShare.ITEM_WEIBO:
 					try{
 						onShareToWeibo();
 					}catch(Exception e){
@@ -236,7 +236,7 @@ public class SettingActivity extends Activity {
 		api.sendReq(req);
 	}
 	private void onShareToQQ(){
-		Tencent mTentent = Tencent.createInstance(ApplicationStates.QQ_APP_ID, getApplicationContext());
+		Tencent mTencent = Tencent.createInstance(ApplicationStates.QQ_APP_ID, getApplicationContext());
 		
 		// generate bundle
 		Bundle bundle = new Bundle();
@@ -249,7 +249,7 @@ public class SettingActivity extends Activity {
 		ArrayList<String> pathList = new ArrayList<String>();
 		pathList.add("http://www.app-site.example/index/images/main_top_right_1.png");
 		bundle.putStringArrayList("imageUrl", pathList);
-		mTentent.shareToQzone(this, bundle, new IUiListener(){
+		mTencent.shareToQzone(this, bundle, new IUiListener(){
 			@Override
 			public void onCancel() {
 			}

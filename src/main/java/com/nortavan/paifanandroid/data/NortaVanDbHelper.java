@@ -40,7 +40,7 @@ public class NortaVanDbHelper extends SQLiteOpenHelper {
      */
     private static final String SQL_CREATE_CLASSIFY_TYPES_ENTRIES = "CREATE TABLE " + ClassifyTypeContract.ClassifyTypeEntry.TABLE_NAME + " (" +
             ClassifyTypeContract.ClassifyTypeEntry._ID + " INTEGER PRIMARY KEY," +
-            ClassifyTypeContract.ClassifyTypeEntry.COLUMN_NAME_ORDINAL + " INTEGER" + COMMA_SEP +
+            ClassifyTypeContract.ClassifyTypeEntry.COLUMN_NAME_ORDINAL + INTEGER_TYPE + COMMA_SEP +
             ClassifyTypeContract.ClassifyTypeEntry.COLUMN_NAME_NAME + TEXT_TYPE + COMMA_SEP +
             ClassifyTypeContract.ClassifyTypeEntry.COLUMN_NAME_DESCRIPTION + TEXT_TYPE + COMMA_SEP +
             ClassifyTypeContract.ClassifyTypeEntry.COLUMN_NAME_SERVER_REFERENCE + TEXT_TYPE +
