@@ -159,9 +159,8 @@ public class ArticleListActivity extends Activity implements SwipeRefreshLayout.
                             // Later pages append to the list. Page 1 replaces the list and
                             // rebuilds the adapter.
                             if (page > 1) {
-                                List<ArticleItem> articleItems1 = articleItems;
-                                int currentSize = articleItems1.size();
-                                articleItems1.addAll(articles);
+                                int currentSize = articleItems.size();
+                                articleItems.addAll(articles);
                                 // With 10 items and 5 new ones, this notifies 5 insertions
                                 // starting at position 10: the list has no header row.
                                 recyclerView.getAdapter().notifyItemRangeInserted(currentSize, articles.size());
@@ -171,7 +170,7 @@ public class ArticleListActivity extends Activity implements SwipeRefreshLayout.
                                     finishLoading = true;
                                     // 如果articleItems.size为0，表示一开始获取数据就是0，这个时候header已经显示出来了，所以就无效添加data为null的数据
                                     if (articleItems.size() > 0) {
-                                        articleItems1.add(null);
+                                        articleItems.add(null);
                                         recyclerView.getAdapter().notifyItemRangeInserted(currentSize, 1);
                                     }
                                 }

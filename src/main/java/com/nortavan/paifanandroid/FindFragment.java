@@ -251,7 +251,7 @@ public class FindFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                 setUiPageViewController();
                                 // A stopped page gets its timer from onStart.
                                 if (isResumed()) {
-                                    setupRefreshTimer();
+                                    setupAdsTimer();
                                 }
                             } else {
                                 headerAdViewPager.setVisibility(View.GONE);
@@ -333,7 +333,7 @@ public class FindFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * thread to move the pager there. Ticks come every 5 s, the first after 5 s. Any earlier timer
      * is cancelled first, so only one runs at a time.
      */
-    private void setupRefreshTimer() {
+    private void setupAdsTimer() {
         final Handler handler = new Handler();
         final Runnable scrollImageRunnable = new Runnable() {
             @Override
@@ -390,7 +390,7 @@ public class FindFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void onStart() {
         super.onStart();
         // Auto-scroll runs only while the fragment is started. It is stopped in onStop.
-        setupRefreshTimer();
+        setupAdsTimer();
     }
 
     @Override

@@ -161,7 +161,7 @@ public class MineFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         nameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                final String inputtMickName = v.getText().toString().trim();
+                final String inputNickName = v.getText().toString().trim();
                 v.setSelected(false);
                 if(v.getText().toString().trim().isEmpty()){
                     UserData currentUser = ApplicationStates.getCurrentUser();
@@ -172,7 +172,7 @@ public class MineFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     }
                     nameEdit.setEnabled(false);
                 }else{
-                    changeNickName(inputtMickName);
+                    changeNickName(inputNickName);
                     nameEdit.setEnabled(false);
                 }
 

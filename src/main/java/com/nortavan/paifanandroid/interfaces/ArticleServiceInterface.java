@@ -44,8 +44,8 @@ public class ArticleServiceInterface {
         parameters.add(new Pair<String, Object>("payTime", dateFormat.format(new Date())));
         if (userId != null) parameters.add(new Pair<String, Object>("userId", userId));
 
-        String getHomeInformationUrl = ApplicationStates.getRestServiceAddress() + "/terminal/traderecord/save.html";
-        String url = NortavanHttpHelper.getFormattedUrl(getHomeInformationUrl, parameters);
+        String tradeRecordUrl = ApplicationStates.getRestServiceAddress() + "/terminal/traderecord/save.html";
+        String url = NortavanHttpHelper.getFormattedUrl(tradeRecordUrl, parameters);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject obj) {
@@ -77,8 +77,8 @@ public class ArticleServiceInterface {
         List<Pair<String, Object>> parameters = new ArrayList<Pair<String, Object>>();
         parameters.add(new Pair<String, Object>("suitId", articleServerReference));
 
-        String getHomeInformationUrl = ApplicationStates.getRestServiceAddress() + "/terminal/suit/share.html";
-        String url = NortavanHttpHelper.getFormattedUrl(getHomeInformationUrl, parameters);
+        String shareUrl = ApplicationStates.getRestServiceAddress() + "/terminal/suit/share.html";
+        String url = NortavanHttpHelper.getFormattedUrl(shareUrl, parameters);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject obj) {
@@ -115,8 +115,8 @@ public class ArticleServiceInterface {
         parameters.add(new Pair<String, Object>("suitId", articleServerReference));
         if (userId != null) parameters.add(new Pair<String, Object>("userId", userId));
 
-        String getHomeInformationUrl = ApplicationStates.getRestServiceAddress() + "/terminal/item/list.html";
-        String url = NortavanHttpHelper.getFormattedUrl(getHomeInformationUrl, parameters);
+        String itemListUrl = ApplicationStates.getRestServiceAddress() + "/terminal/item/list.html";
+        String url = NortavanHttpHelper.getFormattedUrl(itemListUrl, parameters);
 
         RetryPolicy retryPolicy = new DefaultRetryPolicy(TIMEOUT_MINISECS, 1, 1);
 
@@ -170,8 +170,8 @@ public class ArticleServiceInterface {
         parameters.add(new Pair<String, Object>("likeStatus", (like ? 1 : 2)));
 
 
-        String getHomeInformationUrl = ApplicationStates.getRestServiceAddress() + "/terminal/suit/like.html";
-        String url = NortavanHttpHelper.getFormattedUrl(getHomeInformationUrl, parameters);
+        String likeUrl = ApplicationStates.getRestServiceAddress() + "/terminal/suit/like.html";
+        String url = NortavanHttpHelper.getFormattedUrl(likeUrl, parameters);
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             @Override

@@ -182,11 +182,11 @@ public class NortavanHttpHelper {
         if(messageDigest != null)
         {
             byte[] hash = messageDigest.digest(message.getBytes());
-            StringBuilder hexString0 = new StringBuilder();
+            StringBuilder hexBuilder = new StringBuilder();
             for (byte b : hash) {
-                hexString0.append(Integer.toHexString(0x0100 + (b & 0x00FF)).substring(1, 3));
+                hexBuilder.append(Integer.toHexString(0x0100 + (b & 0x00FF)).substring(1, 3));
             }
-            hexString = hexString0.toString();
+            hexString = hexBuilder.toString();
         }
 
         return hexString;

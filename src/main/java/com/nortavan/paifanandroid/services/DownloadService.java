@@ -130,12 +130,12 @@ public class DownloadService extends Service {
         DownloadManager downManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setMimeType(FILE_TYPE);
-        // Requires a non-null version extra, because getFileUrl calls replace on it.
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, getFileUrl());
+        // Requires a non-null version extra, because getFileName calls replace on it.
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, getFileName());
         downloadId = downManager.enqueue(request);
     }
 
-    private String getFileUrl(){
+    private String getFileName(){
         // Dots become underscores, e.g. version "1.2.3" gives "nortavan_1_2_3.apk".
         return String.format("nortavan_%s.apk",version.replace(".","_"));
     }

@@ -48,12 +48,12 @@ public class ArticleDataRepository {
     /**
      * Matches on the local _ID column, not on article_id. Returns null when no row has that id.
      */
-    public static ArticleItem getArticleById(SQLiteDatabase db, int articleId) {
+    public static ArticleItem getArticleById(SQLiteDatabase db, int id) {
         Cursor c = db.query(ArticleItemContract.ArticleItemEntry.TABLE_NAME,
                 projection,
                 ArticleItemContract.ArticleItemEntry._ID + " = ? ",
                 new String[] {
-                        String.valueOf(articleId)
+                        String.valueOf(id)
                 },
                 null,
                 null,
