@@ -64,7 +64,7 @@ public class FeedbackActivity extends Activity {
                     .setMessage(getString(R.string.feedback_too_short))
                     .setPositiveButton(getString(R.string.ok), null).show();
         } else {
-            progressDialog = new ProgressDialog(FeedbackActivity.this);;
+            progressDialog = new ProgressDialog(FeedbackActivity.this);
             progressDialog.setMessage(getString(R.string.request_wait_message));
             progressDialog.show();
             StateServiceInterface.sendFeedbackRequest(requestQueue, QUEUE_TAG, content, contact, new EmptyResponse() {

@@ -36,10 +36,10 @@ public class NortavanHttpHelper {
 
         if (url == null) return itemId;
 
-        int quasionPosition = url.indexOf("?");
-        if (quasionPosition <= 0 || quasionPosition >= url.length() - 1) return itemId;
+        int questionPosition = url.indexOf("?");
+        if (questionPosition <= 0 || questionPosition >= url.length() - 1) return itemId;
 
-        String query = url.substring(quasionPosition + 1);
+        String query = url.substring(questionPosition + 1);
         String[] parameters = query.split("&");
 
         if (parameters.length == 0) return itemId;
